@@ -1,0 +1,6 @@
+package com.fentaza.ember.hdk.message;
+
+enum ResponseSpotCheckAbortType {
+    TIMEOUT,
+    SENSOR_DISCONNECTED
+}

@@ -1,0 +1,36 @@
+package com.fentaza.ember.hdk.utils;
+
+import java.io.UnsupportedEncodingException;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+public class HDKUtils {
+
+    public static Func1<byte [], Observable<Integer>> byteToInteger() {
+        return new Func1<byte[], Observable<Integer>>() {
+            @Override
+            public Observable<Integer> call(byte[] bytes) {
+                return Observable.just((int) bytes[0]);
+            }
+        };
+    }
+
+    public static Func1<byte [], Observable<String>> deviceInfoString() {
+        return new Func1<byte[], Observable<String>>() {
+            @Override
+            public Observable<String> call(byte[] bytes) {
+                String newFirmwareString;
+                try {
+                    newFirmwareString = new String(bytes, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    return Observable.just("");
+                }
+                newFirmwareString = newFirmwareString.replaceAll("[^A-Za-z0-9.()\\[\\]]", "");
+
+                return Observable.just(newFirmwareString);
+            }
+        };
+    }
+}
