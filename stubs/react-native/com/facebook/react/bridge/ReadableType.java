@@ -1,0 +1,11 @@
+/* Stand-in for React Native (the host that loads these modules and views); see README.md. */
+package com.facebook.react.bridge;
+
+public enum ReadableType {
+    Null,
+    Boolean,
+    Number,
+    String,
+    Map,
+    Array
+}

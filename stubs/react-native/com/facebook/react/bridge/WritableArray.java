@@ -1,0 +1,10 @@
+/* Stand-in for React Native (the host that loads these modules and views); see README.md. */
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushDouble(double value);
+
+    void pushString(String value);
+
+    void pushMap(WritableMap value);
+}
