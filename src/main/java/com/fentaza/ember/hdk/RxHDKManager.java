@@ -97,20 +97,20 @@ public class RxHDKManager {
     private HashMap<Parameter.Type, Measurement> parametersMap = new HashMap<>();
     private ArrayList<Parameter.Type> parametersList = new ArrayList<>();
     private ProfileVersion currentProfileVersion = ProfileVersion.UNKNOWN;
-    private ParcelUuid uuidSSM = ParcelUuid.fromString("");
-    private ParcelUuid uuid = ParcelUuid.fromString("");
+    private ParcelUuid uuidSSM = ParcelUuid.fromString(HDKGattUtils.HDK_BLE_HELIUM_SSM_PRIMARY_SVC_16bits);
+    private ParcelUuid uuid = ParcelUuid.fromString(HDKGattUtils.HDK_BLE_HELIUM_PRIMARY_SVC_16bits);
     private ScanSettings scanSettings = new ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build();
-    private UUID manufacturerNameUUID = UUID.fromString("");
-    private UUID modelNumberUUID = UUID.fromString("");
-    private UUID serialNumberUUID = UUID.fromString("");
-    private UUID firmwareRevisionUUID = UUID.fromString("");
-    private UUID hardwareRevisionUUID = UUID.fromString("");
-    private UUID softwareRevisionUUID = UUID.fromString("");
-    private UUID systemIdUUID = UUID.fromString("");
-    private UUID regulatoryCertificationDataUUID = UUID.fromString("");
-    private UUID pnpIdUUID = UUID.fromString("");
+    private UUID manufacturerNameUUID = UUID.fromString(HDKGattUtils.MANUFACTURER_NAME);
+    private UUID modelNumberUUID = UUID.fromString(HDKGattUtils.MODEL_NUM);
+    private UUID serialNumberUUID = UUID.fromString(HDKGattUtils.SERIAL_NUM);
+    private UUID firmwareRevisionUUID = UUID.fromString(HDKGattUtils.FIRMWARE_REVISION);
+    private UUID hardwareRevisionUUID = UUID.fromString(HDKGattUtils.HARDWARE_REVISION);
+    private UUID softwareRevisionUUID = UUID.fromString(HDKGattUtils.SOFTWARE_REVISION);
+    private UUID systemIdUUID = UUID.fromString(HDKGattUtils.SYSTEM_ID);
+    private UUID regulatoryCertificationDataUUID = UUID.fromString(HDKGattUtils.REGULATORY_CERTIFICATION_DATA);
+    private UUID pnpIdUUID = UUID.fromString(HDKGattUtils.PNP_ID);
     ArrayList<BluetoothGattCharacteristic> deviceInfoCharArray;
 
     private Action1<RxBleConnection.RxBleConnectionState> connectionChangedAction;
@@ -241,7 +241,7 @@ public class RxHDKManager {
         };
 
         Observable<byte[]> observable =
-                rxBleConnection.writeCharacteristic(HDKGattUtils.charMX5Power.getUuid(), new byte[]{}).observeOn(AndroidSchedulers.mainThread());
+                rxBleConnection.writeCharacteristic(HDKGattUtils.charMX5Power.getUuid(), new byte[]{(byte) (on ? 0x01 : 0x00)}).observeOn(AndroidSchedulers.mainThread());
 
         Action1<Throwable> powerError = new Action1<Throwable>() {
             @Override
@@ -265,7 +265,7 @@ public class RxHDKManager {
     }
 
     public void setLinkLoss(boolean on) {
-        rxBleConnection.writeCharacteristic(HDKGattUtils.charLinkLoss, new byte[]{}).subscribe(new Action1<byte[]>() {
+        rxBleConnection.writeCharacteristic(HDKGattUtils.charLinkLoss, new byte[]{(byte) (on ? 0x02 : 0x00)}).subscribe(new Action1<byte[]>() {
             @Override
             public void call(byte[] bytes) {
                 Log.d(TAG, "Success writing to linkloss characteristic");
@@ -279,7 +279,7 @@ public class RxHDKManager {
     }
 
     public void setImmediateAlert(boolean on) {
-        rxBleConnection.writeCharacteristic(HDKGattUtils.charImmediateAlert, new byte[]{})
+        rxBleConnection.writeCharacteristic(HDKGattUtils.charImmediateAlert, new byte[]{(byte) (on ? 0x02 : 0x00)})
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<byte[]>() {
                     @Override
@@ -424,21 +424,21 @@ public class RxHDKManager {
 
     private void setupCharacteristics(RxBleDeviceServices bleDeviceServices) {
         for (BluetoothGattService service : bleDeviceServices.getBluetoothGattServices()) {
-            if (service.getUuid().equals(UUID.fromString(""))) {
+            if (service.getUuid().equals(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_PRIMARY_SVC))) {
                 setupLegacy(service);
-            } else if (service.getUuid().equals(UUID.fromString(""))) {
+            } else if (service.getUuid().equals(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_SSM_PRIMARY_SVC))) {
                 setupSSM(service);
             }
-            if (service.getUuid().equals(UUID.fromString(""))) {
+            if (service.getUuid().equals(UUID.fromString(HDKGattUtils.BATTERY_SERVICE))) {
                 setupBattery(service);
             }
-            if (service.getUuid().equals(UUID.fromString(""))) {
+            if (service.getUuid().equals(UUID.fromString(HDKGattUtils.DEVICE_INFORMATION_SERVICE))) {
                 setupDeviceInfo(service);
             }
-            if (service.getUuid().equals(UUID.fromString(""))) {
+            if (service.getUuid().equals(UUID.fromString(HDKGattUtils.HDK_BLE_LINKLOSS_PRIMARY_SVC))) {
                 setupLinkLoss(service);
             }
-            if (service.getUuid().equals(UUID.fromString(""))) {
+            if (service.getUuid().equals(UUID.fromString(HDKGattUtils.HDK_BLE_IMMEDIATEALERT_PRIMARY_SVC))) {
                 setupImmediateAlert(service);
             }
         }
@@ -446,10 +446,10 @@ public class RxHDKManager {
 
     private void setupLegacy(BluetoothGattService service) {
         currentProfileVersion = ProfileVersion.LEGACY;
-        HDKGattUtils.charReply = service.getCharacteristic(UUID.fromString(""));
-        HDKGattUtils.charRequest = service.getCharacteristic(UUID.fromString(""));
-        HDKGattUtils.charMX5Power = service.getCharacteristic(UUID.fromString(""));
-        HDKGattUtils.charBtDeviceName = service.getCharacteristic(UUID.fromString(""));
+        HDKGattUtils.charReply = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_REPLY_CHAR));
+        HDKGattUtils.charRequest = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_REQUEST_CHAR));
+        HDKGattUtils.charMX5Power = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_POWER_CHAR));
+        HDKGattUtils.charBtDeviceName = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_BT_DEVICE_NAME_CHAR));
 
         rxBleConnection.setupNotification(HDKGattUtils.charReply.getUuid()).observeOn(AndroidSchedulers.mainThread())
                 .flatMap(retrieveNotificationValue())
@@ -458,10 +458,10 @@ public class RxHDKManager {
 
     private void setupSSM(BluetoothGattService service) {
         currentProfileVersion = ProfileVersion.SPORTS_SCIENCE_MODE;
-        HDKGattUtils.charReply = service.getCharacteristic(UUID.fromString(""));
-        HDKGattUtils.charRequest = service.getCharacteristic(UUID.fromString(""));
-        HDKGattUtils.charMX5Power = service.getCharacteristic(UUID.fromString(""));
-        HDKGattUtils.charBtDeviceName = service.getCharacteristic(UUID.fromString(""));
+        HDKGattUtils.charReply = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_SSM_REPLY_CHAR));
+        HDKGattUtils.charRequest = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_SSM_REQUEST_CHAR));
+        HDKGattUtils.charMX5Power = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_SSM_POWER_CHAR));
+        HDKGattUtils.charBtDeviceName = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_HELIUM_BT_DEVICE_NAME_CHAR));
 
         rxBleConnection.setupNotification(HDKGattUtils.charReply.getUuid()).observeOn(AndroidSchedulers.mainThread())
                 .flatMap(retrieveNotificationValue())
@@ -469,15 +469,15 @@ public class RxHDKManager {
     }
 
     private void setupLinkLoss(BluetoothGattService service) {
-        HDKGattUtils.charLinkLoss = service.getCharacteristic(UUID.fromString(""));
+        HDKGattUtils.charLinkLoss = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_LINKLOSS_ALERT_LEVEL_CHAR));
     }
 
     private void setupImmediateAlert(BluetoothGattService service) {
-        HDKGattUtils.charImmediateAlert = service.getCharacteristic(UUID.fromString(""));
+        HDKGattUtils.charImmediateAlert = service.getCharacteristic(UUID.fromString(HDKGattUtils.HDK_BLE_IMMEDIATEALERT_ALERT_LEVEL_CHAR));
     }
 
     private void setupBattery(BluetoothGattService service) {
-        HDKGattUtils.charBatteryLevel = service.getCharacteristic(UUID.fromString(""));
+        HDKGattUtils.charBatteryLevel = service.getCharacteristic(UUID.fromString(HDKGattUtils.BATTERY_LEVEL));
 
         rxBleConnection.setupNotification(HDKGattUtils.charBatteryLevel.getUuid())
                 .observeOn(AndroidSchedulers.mainThread())

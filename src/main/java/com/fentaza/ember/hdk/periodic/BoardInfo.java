@@ -1,5 +1,6 @@
 package com.fentaza.ember.hdk.periodic;
 
+import com.fentaza.ember.hdk.Parameter;
 import com.fentaza.ember.hdk.Parameter.Type;
 import com.fentaza.ember.hdk.utils.HexUtils;
 
@@ -22,25 +23,23 @@ public class BoardInfo {
 		short extendedParametersValue = ByteBuffer.wrap(stream, 7, 2).getShort();
 		short baseParametersValue= ByteBuffer.wrap(stream, 9, 2).getShort();
 
-		if ((extendedParametersValue & Type.RRP.getParameterId()) != 0)
+		if ((extendedParametersValue & Parameter.BASE_EXT_PARAMETER_RRP) != 0)
 			extendedParametersArray.add(Type.RRP);
-		if ((Type.FUNCTIONAL_SPO2.getParameterId() & baseParametersValue) != 0)
+		if ((Parameter.BASE_PARAMETER_FUNCTIONAL_SPO2 & baseParametersValue) != 0)
 			baseParametersArray.add(Type.FUNCTIONAL_SPO2);
-		if ((Type.PULSE_RATE.getParameterId() & baseParametersValue) != 0)
+		if ((Parameter.BASE_PARAMETER_PULSE_RATE & baseParametersValue) != 0)
 			baseParametersArray.add(Type.PULSE_RATE);
-		if ((Type.PERFUSION_INDEX.getParameterId() & baseParametersValue) != 0)
+		if ((Parameter.BASE_PARAMETER_PERFUSION_INDEX & baseParametersValue) != 0)
 			baseParametersArray.add(Type.PERFUSION_INDEX);
-		if ((Type.SPC0.getParameterId() & baseParametersValue) != 0)
+		if ((Parameter.BASE_PARAMETER_SPCO & baseParametersValue) != 0)
 			baseParametersArray.add(Type.SPC0);
-		if ((Type.SPMET.getParameterId() & baseParametersValue) != 0)
+		if ((Parameter.BASE_PARAMETER_SPMET & baseParametersValue) != 0)
 			baseParametersArray.add(Type.SPMET);
-		if ((Type.SPHB.getParameterId() & baseParametersValue) != 0)
+		if ((Parameter.BASE_PARAMETER_SPHB & baseParametersValue) != 0)
 			baseParametersArray.add(Type.SPHB);
-		if ((Type.DESATURATION_INDEX.getParameterId() & baseParametersValue) != 0)
-			baseParametersArray.add(Type.DESATURATION_INDEX);
-		if ((Type.SP0C.getParameterId() & baseParametersValue) != 0)
+		if ((Parameter.BASE_PARAMETER_SPOC & baseParametersValue) != 0)
 			baseParametersArray.add(Type.SP0C);
-		if ((baseParametersValue & Type.PLETH_VARIABLITY_INDEX.getParameterId()) != 0)
+		if ((baseParametersValue & Parameter.BASE_PARAMETER_PLETH_VARIABILITY_INDEX) != 0)
 			baseParametersArray.add(Type.PLETH_VARIABLITY_INDEX);
 	}
 
