@@ -182,14 +182,6 @@ public class EmberBoard {
         });
     }
 
-    /** Drops the link from the board's side. */
-    public void disconnect() {
-        handler.removeCallbacksAndMessages(null);
-        EmberBoardGatt shadow = Shadow.extract(gatt);
-        gatt = null;
-        shadow.notifyDisconnection(address);
-    }
-
     byte[] read(BluetoothGattCharacteristic characteristic) {
         if (characteristic.getUuid().equals(batteryLevel.getUuid())) {
             return new byte[]{(byte) battery};
@@ -271,6 +263,7 @@ public class EmberBoard {
                 report(packet[1], ((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF));
                 break;
             case 0x21:
+                patientSince = SystemClock.uptimeMillis();
                 waveformSample = 0;
                 waveform(packet[4] & 0xFF);
                 break;
@@ -280,7 +273,6 @@ public class EmberBoard {
                 break;
             case 0x80:
                 spotCheckMode = packet[1];
-                patientSince = SystemClock.uptimeMillis();
                 break;
             case 0x81:
                 if (spotCheckMode == 1) {
@@ -304,7 +296,8 @@ public class EmberBoard {
         }, rate);
     }
 
-    // The patient's pulse: a beat every 55 then 65 samples (62.5 Hz); the beat of sample 240 is weak
+    // The patient's pulse: a beat every 55 then 65 samples (62.5 Hz); the beat of sample 240 is weak.
+    // The sensor initializes for the first 1.5 s of the output, then searches the pulse until 3 s.
     static byte[] waveformPacket(int sample) {
         int phase = sample % 120;
         boolean beat = phase == 0 || phase == 55;
