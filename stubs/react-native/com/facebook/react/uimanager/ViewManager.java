@@ -35,9 +35,12 @@ public abstract class ViewManager<T extends View> {
                 continue;
             }
             try {
+                setter.setAccessible(true);
                 setter.invoke(this, view, propValue(setter, props, name));
             } catch (ReflectiveOperationException e) {
-                throw new IllegalViewOperationException("Error while updating prop " + name + ": " + e.getCause());
+                IllegalViewOperationException error = new IllegalViewOperationException("Error while updating prop " + name);
+                error.initCause(e);
+                throw error;
             }
         }
     }

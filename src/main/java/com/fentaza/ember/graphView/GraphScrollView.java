@@ -43,6 +43,7 @@ public class GraphScrollView extends ReactViewGroup {
   private ReadableMap mMeasurements;
   private ReadableMap mProperties;
   private boolean mPictureDirty;
+  private boolean mInitialZoomPending;
 
   private final RectF mCurrentViewport = new RectF(AXIS_MIN, AXIS_MIN, AXIS_MAX, AXIS_MAX);
   private final Rect mContentRect = new Rect();
@@ -110,10 +111,12 @@ public class GraphScrollView extends ReactViewGroup {
       mRenderer.setProperties(mProperties);
     }
     mPictureDirty = true;
-    resetViewport();
+    mInitialZoomPending = true;
+    contentChanged();
   }
 
   public void setCurrentViewport(RectF viewport) {
+    mInitialZoomPending = false;
     mCurrentViewport.top = viewport.top;
     mCurrentViewport.bottom = viewport.bottom;
     setViewport(viewport.left, viewport.top, viewport.width(), false, false);
@@ -130,17 +133,16 @@ public class GraphScrollView extends ReactViewGroup {
    */
   public void scrollTo(double x, double y, boolean animated) {
     mScroller.forceFinished(true);
-    setViewport(mCurrentViewport.left, (float) y, mCurrentViewport.width(), false, false);
+    float from = mCurrentViewport.left;
+    setViewport((float) x, (float) y, mCurrentViewport.width(), false, false);
     if (animated && !mContentRect.isEmpty()) {
-      float from = mCurrentViewport.left;
-      setViewport((float) x, mCurrentViewport.top, mCurrentViewport.width(), false, false);
+      // Back where it was: the scroller carries it from there
       int startX = toSurfaceX(from);
       mScroller.startScroll(startX, 0, toSurfaceX(mCurrentViewport.left) - startX, 0);
-      setViewport(from, mCurrentViewport.top, mCurrentViewport.width(), false, false);
+      mCurrentViewport.offsetTo(from, mCurrentViewport.top);
       mAnimating = true;
       postInvalidateOnAnimation();
     } else {
-      setViewport((float) x, mCurrentViewport.top, mCurrentViewport.width(), false, false);
       viewportChanged();
     }
   }
@@ -148,11 +150,12 @@ public class GraphScrollView extends ReactViewGroup {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    resetViewport();
+    contentChanged();
   }
 
-  // The first zoom of new data, the newest data at the right
-  private void resetViewport() {
+  // New data or a new size: the content rect and the zoom's limits; new data gets the renderer's
+  // first zoom, the newest data at the right
+  private void contentChanged() {
     if (getWidth() == 0 || getHeight() == 0) {
       return;
     }
@@ -160,8 +163,13 @@ public class GraphScrollView extends ReactViewGroup {
     mContentRect.set(getPaddingLeft() + mRenderer.axisWidth(), getPaddingTop(),
         getWidth() - getPaddingRight() - fixedSize.x, getHeight() - getPaddingBottom() - fixedSize.y);
     mDeepestZoom = mRenderer.onSizeChanged(mContentRect);
-    float width = (float) mRenderer.initialZoom() * (AXIS_MAX - AXIS_MIN);
-    setViewport(AXIS_MAX - width, mCurrentViewport.top, width, false, false);
+    if (mInitialZoomPending) {
+      mInitialZoomPending = false;
+      float width = (float) mRenderer.initialZoom() * (AXIS_MAX - AXIS_MIN);
+      setViewport(AXIS_MAX - width, mCurrentViewport.top, width, false, false);
+    } else {
+      setViewport(mCurrentViewport.left, mCurrentViewport.top, mCurrentViewport.width(), false, false);
+    }
     mRenderer.reset(mCurrentViewport);
     viewportChanged();
   }
