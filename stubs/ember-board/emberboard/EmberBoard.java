@@ -330,8 +330,8 @@ public class EmberBoard {
         }
     }
 
-    /** What the board sends for a parameter, before the app's scaling. */
-    public static int rawValue(byte parameterId) {
+    // What the board sends for a parameter, before the app's scaling
+    private static int rawValue(byte parameterId) {
         switch (parameterId) {
             case 0x01: return 975;   // SpO2 97.5 %
             case 0x02: return 62;    // pulse rate

@@ -56,11 +56,6 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public void pushDouble(double value) {
-        values.add(value);
-    }
-
-    @Override
     public void pushString(String value) {
         values.add(value);
     }

@@ -59,11 +59,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
     public ReadableType getType(String name) {
         return typeOf(values.get(name));
     }
@@ -116,11 +111,6 @@ public class JavaOnlyMap implements WritableMap {
             map.put(entry.getKey(), toJava(entry.getValue()));
         }
         return map;
-    }
-
-    @Override
-    public void putBoolean(String key, boolean value) {
-        values.put(key, value);
     }
 
     @Override

@@ -38,7 +38,6 @@ public class GraphScrollView extends ReactViewGroup {
 
   private final GraphParser mParser = new GraphParser();
   private GraphRenderer mRenderer;
-  private boolean mElevationGraph;
   private String mGraphType;
   private ReadableMap mMeasurements;
   private ReadableMap mProperties;
@@ -95,8 +94,7 @@ public class GraphScrollView extends ReactViewGroup {
     mProperties = properties;
     mGraphType = mParser.parseGraphType(properties);
     boolean elevationGraph = mGraphType != null && mGraphType.contains("Elevation");
-    if (elevationGraph != mElevationGraph) {
-      mElevationGraph = elevationGraph;
+    if (elevationGraph != mRenderer instanceof GraphElevationRenderer) {
       mRenderer = elevationGraph
           ? new GraphElevationRenderer(this, mParser, getContext())
           : new GraphTrendRenderer(this, mParser, getContext());
