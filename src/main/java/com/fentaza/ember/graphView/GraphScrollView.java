@@ -46,6 +46,8 @@ public class GraphScrollView extends ReactViewGroup {
 
   private final RectF mCurrentViewport = new RectF(AXIS_MIN, AXIS_MIN, AXIS_MAX, AXIS_MAX);
   private final Rect mContentRect = new Rect();
+  // Where the renderers centre "No Data" and "Data Error": the view's own bounds
+  private final Rect mLabelArea = new Rect();
   private double mDeepestZoom;
   private float mMinimumZoomScale = 1;
   private float mMaximumZoomScale = 1;
@@ -348,7 +350,8 @@ public class GraphScrollView extends ReactViewGroup {
     if (mContentRect.isEmpty()) {
       return;
     }
-    mRenderer.render(canvas, mContentRect, mCurrentViewport, mContentRect);
+    mLabelArea.set(0, 0, getWidth(), getHeight());
+    mRenderer.render(canvas, mContentRect, mCurrentViewport, mLabelArea);
     if (mPictureDirty) {
       mPictureDirty = false;
       savePicture();
@@ -361,7 +364,7 @@ public class GraphScrollView extends ReactViewGroup {
       return;
     }
     Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-    mRenderer.render(new Canvas(bitmap), mContentRect, mCurrentViewport, mContentRect);
+    mRenderer.render(new Canvas(bitmap), mContentRect, mCurrentViewport, mLabelArea);
     File file = new File(getContext().getFilesDir(), mGraphType.replace(" ", "") + ".png");
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -53,10 +53,11 @@ public class GraphScrollViewTest {
     private ViewManager<GraphScrollView> graphManager;
     private ViewManager<GraphScrollViewChild> childManager;
 
-    /** A canvas on a bitmap that keeps the strings drawn on it. */
+    /** A canvas on a bitmap that keeps the strings drawn on it, and where each is drawn. */
     static class RecordingCanvas extends Canvas {
         final Bitmap bitmap;
         final List<String> texts = new ArrayList<>();
+        final List<Float> xs = new ArrayList<>();
 
         RecordingCanvas(Bitmap bitmap) {
             super(bitmap);
@@ -66,6 +67,7 @@ public class GraphScrollViewTest {
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
+            xs.add(x);
             super.drawText(text, x, y, paint);
         }
     }
@@ -211,7 +213,9 @@ public class GraphScrollViewTest {
 
     @Test
     public void tooFewValuesIsNoDataAndBadOnesADataError() {
-        assertTrue(draw(graph(trend(2))).texts.contains("No Data"));
+        RecordingCanvas noData = draw(graph(trend(2)));
+        // Centred in the view of 1000 pixels
+        assertEquals(500, noData.xs.get(noData.texts.indexOf("No Data")), 1);
         assertTrue(draw(graph(JavaOnlyMap.of("properties", properties("Trend Graph", "Hgb", null)))).texts.contains("Data Error"));
         assertTrue(draw(graph(JavaOnlyMap.of("measurements", JavaOnlyMap.of("left", "14.1"),
                 "properties", properties("Trend Graph", "Hgb", null)))).texts.contains("Data Error"));
