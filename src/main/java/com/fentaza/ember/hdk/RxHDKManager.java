@@ -227,7 +227,7 @@ public class RxHDKManager {
 
     public void setBoardPower(boolean on, final Action1<Throwable> onComplete) {
         if (on == boardOn) {
-            String failMessage = "Board is already " + (on ? "" : "off");
+            String failMessage = "Board is already " + (on ? "on" : "off");
             Log.d(TAG, failMessage);
             onComplete.call(new Exception(failMessage));
             return;
@@ -356,6 +356,7 @@ public class RxHDKManager {
         sendCommandFromQueue();
         resetState();
         onWaveForm.onError(new Error("Stop"));
+        onWaveForm = PublishSubject.create();
 
     }
 

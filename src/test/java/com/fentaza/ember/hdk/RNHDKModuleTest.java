@@ -137,7 +137,7 @@ public class RNHDKModuleTest {
         JavaScript.Result on = await(new JavaScript.Result() {{ module.setBoardPower(true, this); }});
         assertEquals(true, on.value);
         assertTrue(board.isPoweredOn());
-        assertEquals("Board is already ", await(new JavaScript.Result() {{ module.setBoardPower(true, this); }}).error);
+        assertEquals("Board is already on", await(new JavaScript.Result() {{ module.setBoardPower(true, this); }}).error);
 
         assertEquals(true, await(new JavaScript.Result() {{ module.setBoardPower(false, this); }}).value);
         EmberBoard.runUntil(() -> !board.isPoweredOn(), TIMEOUT);
@@ -183,6 +183,21 @@ public class RNHDKModuleTest {
         assertEquals(5.717503 * Math.log(160) + 0.932065 * 160 - 19.96917, measurement("HRV").getDouble("value"), 1e-3);
         assertEquals(50, measurement("HRV").getDouble("confidence"), 0);
         assertEquals(40, ((ReadableMap) js.last("onLowSignalIQ")).getDouble("value"), 0);
+
+        // Every measurement gets its HRV, not only the first one
+        module.stopMeasurement();
+        int firstHrvs = hrvs(), firstLowSignalIQs = js.events("onLowSignalIQ").size();
+        module.addParameter(Parameter.Type.SYSTEM_EXCEPTIONS.getParameterId(), 500);
+        await(new JavaScript.Result() {{ module.startMeasurement(this); }});
+        EmberBoard.runUntil(() -> hrvs() > firstHrvs && js.events("onLowSignalIQ").size() > firstLowSignalIQs, 120000);
+    }
+
+    private int hrvs() {
+        int hrvs = 0;
+        for (Object event : js.events("onNewMeasurement")) {
+            hrvs += ((ReadableMap) event).getString("type").equals("HRV") ? 1 : 0;
+        }
+        return hrvs;
     }
 
     @Test
