@@ -190,6 +190,9 @@ public class RNShareModule extends ReactContextBaseJavaModule {
                     case SPMET:
                         met = value;
                         break;
+                    case HRV:
+                        hrv = value;
+                        break;
                 }
             }
         }

@@ -86,7 +86,7 @@ public class RNShareModuleTest {
         measurement.put("painScale", 2);
         measurement.put("emotionalState", 1);
         measurement.put("parameters", new ArrayList<>(Arrays.asList(parameter(7, 14.1), parameter(2, 62),
-                parameter(0x35, "16"), parameter(1, null), parameter(0x32, 19.0))));
+                parameter(0x35, "16"), parameter(1, null), parameter(0x32, 19.0), parameter(-6, 48.5))));
         cacheMeasurements(new ArrayList<>(Arrays.asList(measurement)));
 
         JavaScript.Result result = new JavaScript.Result();
@@ -100,7 +100,7 @@ public class RNShareModuleTest {
         assertEquals(2, lines.length);
         assertEquals("date,activity,activityFluidOunces,activityRpe,activitySleepQuality,location,elevation,latitude,"
                 + "longitude,temperature,weather,sphb,pr,hrv,pi,spo2,oc,rr,pvi,co,met,painScale,emotionalState", lines[0]);
-        assertEquals("2026-12-01T10:00:00.000Z,Run,12,,,Boulder  CO  USA,1655,40.01,-105.27,21,Sunny,14.1,62,,,0,19.0,16,,,,2,1",
+        assertEquals("2026-12-01T10:00:00.000Z,Run,12,,,Boulder  CO  USA,1655,40.01,-105.27,21,Sunny,14.1,62,48.5,,0,19.0,16,,,,2,1",
                 lines[1]);
     }
 
