@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -50,6 +51,8 @@ public class EmberBoard {
     private static final int SPOT_CHECK_TIME = 1000;
     private static final int SENSOR_INITIALIZING = 0x00100000;
     private static final int PULSE_SEARCH = 0x00400000;
+    private static final int SENSOR_OFF_PATIENT = 0x00200000;
+    private static final int GATT_ERROR = 133;
 
     /** The board's serial, as its manufacturer-specific advertising data holds it. */
     public static final byte[] SERIAL = {0x4D, 0x58, 0x35, 0x00, 0x12, 0x34};
@@ -76,6 +79,9 @@ public class EmberBoard {
     private BluetoothGattCharacteristic immediateAlert;
     private BluetoothGatt gatt;
 
+    private byte[] serial = SERIAL;
+    private boolean refusing;
+    private int offPatientTime;
     private boolean poweredOn;
     private int battery = 87;
     private int spotCheckMode;
@@ -151,9 +157,9 @@ public class EmberBoard {
     private byte[] advertisingData() {
         String service = sportsScienceMode ? HDKGattUtils.HDK_BLE_HELIUM_SSM_PRIMARY_SVC_16bits : HDKGattUtils.HDK_BLE_HELIUM_PRIMARY_SVC_16bits;
         int uuid16 = Integer.parseInt(service.substring(4, 8), 16);
-        ByteBuffer data = ByteBuffer.allocate(9 + 2 + SERIAL.length);
-        data.put(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) uuid16, (byte) (uuid16 >> 8), (byte) (SERIAL.length + 1), (byte) 0xFF});
-        data.put(SERIAL);
+        ByteBuffer data = ByteBuffer.allocate(9 + 2 + serial.length);
+        data.put(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) uuid16, (byte) (uuid16 >> 8), (byte) (serial.length + 1), (byte) 0xFF});
+        data.put(serial);
         return data.array();
     }
 
@@ -168,10 +174,34 @@ public class EmberBoard {
         advertiser.postDelayed(() -> advertise(adapter), ADVERTISING_INTERVAL);
     }
 
+    /** The serial that the board advertises from now on. */
+    public void setSerial(byte[] serial) {
+        this.serial = serial;
+    }
+
+    /** The board refuses the phone's connections from now on. */
+    public void refuseConnections() {
+        refusing = true;
+    }
+
+    /** The sensor goes on the patient only millis after the next measurement starts; until then it is off. */
+    public void setOffPatientTime(int millis) {
+        offPatientTime = millis;
+    }
+
+    /** A frame spoiled on the air reaches the phone: an ACK whose checksum doesn't hold. */
+    public void sendSpoiledFrame() {
+        handler.post(() -> notify(reply, new byte[]{(byte) 0xA1, 0x02, 0x01, 0x00, 0x00, (byte) 0xAF}));
+    }
+
     private void connected(BluetoothGatt newGatt) {
         handler.post(() -> {
-            gatt = newGatt;
             EmberBoardGatt shadow = Shadow.extract(newGatt);
+            if (refusing) {
+                shadow.getGattCallback().onConnectionStateChange(newGatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
+            gatt = newGatt;
             for (BluetoothGattService service : services) {
                 shadow.addDiscoverableService(service);
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -310,8 +340,8 @@ public class EmberBoard {
     private byte[] parameter(byte parameterId) {
         switch (parameterId) {
             case 0x0C: {
-                long time = SystemClock.uptimeMillis() - patientSince;
-                int exception = time < 1500 ? SENSOR_INITIALIZING : time < 3000 ? PULSE_SEARCH : 0;
+                long time = SystemClock.uptimeMillis() - patientSince - offPatientTime;
+                int exception = time < 0 ? SENSOR_OFF_PATIENT : time < 1500 ? SENSOR_INITIALIZING : time < 3000 ? PULSE_SEARCH : 0;
                 return ByteBuffer.allocate(6).put((byte) 0x10).put(parameterId).putInt(exception).array();
             }
             case 0x0E:
@@ -322,8 +352,8 @@ public class EmberBoard {
                 return ByteBuffer.allocate(18).put((byte) 0x10).put(parameterId).putInt(0).putInt(SENSOR_SERIAL)
                         .putInt(0).putInt(CABLE_SERIAL).array();
             case 0x38:
-                return ByteBuffer.allocate(12).put((byte) 0x10).put(parameterId).putShort((short) 1).putShort((short) 42)
-                        .putShort((short) 100).putShort((short) 50).putShort((short) 0).array();
+                return ByteBuffer.allocate(14).put((byte) 0x10).put(parameterId).putShort((short) 1).putShort((short) 42)
+                        .putShort((short) 100).putShort((short) 50).putShort((short) 0).putShort((short) 3).array();
             default:
                 return ByteBuffer.allocate(10).put((byte) 0x10).put(parameterId).putShort((short) rawValue(parameterId))
                         .putShort((short) 1000).putShort((short) 0).putShort((short) rawExtra(parameterId)).array();

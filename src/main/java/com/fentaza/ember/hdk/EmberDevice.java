@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.fentaza.ember.hdk.utils.HexUtils;
 import com.neovisionaries.bluetooth.ble.advertising.ADManufacturerSpecific;
 import com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser;
 import com.neovisionaries.bluetooth.ble.advertising.ADStructure;
@@ -11,7 +12,6 @@ import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.scan.ScanResult;
 
-import java.math.BigInteger;
 import java.util.List;
 
 import rx.Observable;
@@ -135,6 +135,12 @@ public class EmberDevice implements RxBleDevice
     return (((EmberDevice) o).getSerial().equals(getSerial())); //Compare strings
   }
 
+  @Override
+  public int hashCode()
+  {
+    return getSerial().hashCode();
+  }
+
   /**
    * Builds the serial from the first Manufacturer Specific Data structure of the advertising data.
    */
@@ -152,7 +158,7 @@ public class EmberDevice implements RxBleDevice
       if (structure instanceof ADManufacturerSpecific)
       {
         // Manufacturer Specific Data (Type 0xFF).
-        String macAdress = new BigInteger(1, structure.getData()).toString(16);
+        String macAdress = HexUtils.bytesToHex(structure.getData());
 
         serial = macAdress.substring(0, 4);
         serial += "-";

@@ -32,6 +32,7 @@ final class RNHDKModule extends ReactContextBaseJavaModule {
 
     private Subscription scanSubscription;
     private Subscription connectionSubscription;
+    private Subscription connectionStateSubscription;
     private HashMap<String, EmberDevice> devices;
 
     private final static String TAG = "HDKManager";
@@ -84,6 +85,7 @@ final class RNHDKModule extends ReactContextBaseJavaModule {
             }
         };
 
+        stopScanning();
         scanSubscription = rxHDKManager.scanEmberDevices()
                 .subscribe(onScanResult, onScanError);
     }
@@ -107,7 +109,10 @@ final class RNHDKModule extends ReactContextBaseJavaModule {
                 .subscribe(new Action1<EmberDevice>() {
             @Override
             public void call(EmberDevice emberDevice) {
-                emberDevice.observeConnectionStateChanges()
+                if (connectionStateSubscription != null) {
+                    connectionStateSubscription.unsubscribe();
+                }
+                connectionStateSubscription = emberDevice.observeConnectionStateChanges()
                         .subscribe(new Action1<RxBleConnection.RxBleConnectionState>() {
                             @Override
                             public void call(RxBleConnection.RxBleConnectionState rxBleConnectionState) {
@@ -136,6 +141,7 @@ final class RNHDKModule extends ReactContextBaseJavaModule {
                 if (!connectionSubscription.isUnsubscribed()) {
                     connectionSubscription.unsubscribe();
                 }
+                promise.reject(throwable);
             }
         });
     }
@@ -169,7 +175,16 @@ final class RNHDKModule extends ReactContextBaseJavaModule {
         rxHDKManager.initializeHeliumProfile().subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
+                if (!success) {
+                    promise.reject("No connected device");
+                    return;
+                }
                 promise.resolve(null);
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                promise.reject(throwable);
             }
         });
     }
@@ -245,6 +260,11 @@ final class RNHDKModule extends ReactContextBaseJavaModule {
             public void call(Integer integer) {
                 promise.resolve(integer);
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                promise.reject(throwable);
+            }
         });
     }
 
@@ -315,6 +335,7 @@ final class RNHDKModule extends ReactContextBaseJavaModule {
             @Override
             public void call(Throwable throwable) {
                 Log.d(TAG, throwable.toString());
+                promise.reject(throwable);
             }
         };
         rxHDKManager.requestDeviceInfo()

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscription;
@@ -94,6 +95,7 @@ public class RxHDKManager {
     private boolean firstReply = true;
     private boolean boardOn = false;
     private boolean spotCheckModeWait = false;
+    private boolean spotCheckModeWaiting = false;
     private HashMap<Parameter.Type, Measurement> parametersMap = new HashMap<>();
     private ArrayList<Parameter.Type> parametersList = new ArrayList<>();
     private ProfileVersion currentProfileVersion = ProfileVersion.UNKNOWN;
@@ -126,6 +128,7 @@ public class RxHDKManager {
     private Observable<PulseRate> measurementPulseRateObservable;
 
     private Subscription hrvSubscription;
+    private Subscription connectionStateSubscription;
 
 
     private RxHDKManager(@NonNull Context context) {
@@ -174,7 +177,10 @@ public class RxHDKManager {
                     @Override
                     public Observable<EmberDevice> call(RxBleConnection connection) {
                         rxBleConnection = connection;
-                        emberDevice.observeConnectionStateChanges().subscribe(observeConnectionChanges());
+                        if (connectionStateSubscription != null) {
+                            connectionStateSubscription.unsubscribe();
+                        }
+                        connectionStateSubscription = emberDevice.observeConnectionStateChanges().subscribe(observeConnectionChanges());
                         return Observable.just(emberDevice);
                     }
                 });
@@ -573,7 +579,7 @@ public class RxHDKManager {
                             .format(
                                     Locale.getDefault(),
                                     "Invalid reply with data %s",
-                                    HexUtils.bytesToHex(response.getMessageData())));
+                                    HexUtils.bytesToHex(replyData)));
                     return;
                 }
                 switch (response.getResponseType()) {
@@ -775,17 +781,23 @@ public class RxHDKManager {
     }
 
     private void sendCommandFromQueue() {
-        if (commandQueue.isEmpty()) {
+        if (commandQueue.isEmpty() || spotCheckModeWaiting) {
             return;
         }
         final HDKMessage command = new HDKMessage(commandQueue.get(0));
         if (spotCheckModeWait) {
-            try {
-                Thread.sleep(SPOTCHECK_OPERATION_MODE_WAIT_TIME);
-            } catch (InterruptedException e) {
-                Log.d(TAG, "Error while sleeping");
-            }
+            // The board takes the next command once its operation mode has changed: wait without holding this thread
             spotCheckModeWait = false;
+            spotCheckModeWaiting = true;
+            Observable.timer(SPOTCHECK_OPERATION_MODE_WAIT_TIME, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Long>() {
+                        @Override
+                        public void call(Long tick) {
+                            spotCheckModeWaiting = false;
+                            sendCommandFromQueue();
+                        }
+                    });
+            return;
         }
         if (command.getCommandPacket()[0] == (byte) 0x80) {
             spotCheckModeWait = true;
@@ -850,12 +862,12 @@ public class RxHDKManager {
             public SystemException.Exception call(SystemException exception) {
                 return exception.value();
             }
-        }).distinctUntilChanged().buffer(2)
+        }).distinctUntilChanged().buffer(2, 1)
                 .flatMap(new Func1<List<SystemException.Exception>, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(List<SystemException.Exception> exceptions) {
                         SystemException.Exception exceptionOne = exceptions.get(0);
-                        SystemException.Exception exceptionTwo = exceptions.get(1);
+                        SystemException.Exception exceptionTwo = exceptions.get(exceptions.size() - 1);
                         return Observable.just(exceptionOne == SystemException.Exception.SensorInitializing
                                 && exceptionTwo == SystemException.Exception.PulseSearch);
                     }

@@ -75,6 +75,11 @@ public class RNHDKModuleTest {
         await(new JavaScript.Result() {{ module.initializeHeliumProfile(this); }});
     }
 
+    private void disconnect() {
+        module.disconnect();
+        EmberBoard.runUntil(() -> "DISCONNECTED".equals(js.last("onConnectionStateChanged")), TIMEOUT);
+    }
+
     private void powerOn() {
         connect();
         await(new JavaScript.Result() {{ module.setBoardPower(true, this); }});
@@ -104,6 +109,11 @@ public class RNHDKModuleTest {
         int reported = js.events("onScanResults").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(reported, js.events("onScanResults").size());
+
+        // The serial keeps its leading zeros
+        board.setSerial(new byte[]{0x00, 0x58, 0x35, 0x00, 0x12, 0x34});
+        module.scanDevices();
+        EmberBoard.runUntil(() -> "0058-35001234".equals(((ReadableMap) js.last("onScanResults")).getString("serial")), TIMEOUT);
     }
 
     @Test
@@ -112,12 +122,16 @@ public class RNHDKModuleTest {
         assertEquals("Device not found", unknown.error);
 
         connect();
-        module.disconnect();
-        EmberBoard.runUntil(() -> "DISCONNECTED".equals(js.last("onConnectionStateChanged")), TIMEOUT);
+        disconnect();
+
+        // A board that refuses the link
+        board.refuseConnections();
+        assertNotNull(await(new JavaScript.Result() {{ module.connect(ADDRESS, this); }}).error);
     }
 
     @Test
     public void profileNamesTheModel() {
+        assertEquals("No connected device", await(new JavaScript.Result() {{ module.initializeHeliumProfile(this); }}).error);
         connect();
         assertEquals("Unlimited Model", await(new JavaScript.Result() {{ module.requestModelName(this); }}).value);
     }
@@ -148,6 +162,8 @@ public class RNHDKModuleTest {
     public void measuringSendsEachTypeScaled() {
         powerOn();
         assertNotNull(await(new JavaScript.Result() {{ module.startMeasurement(this); }}).error);
+        // A frame spoiled on the air is passed over
+        board.sendSpoiledFrame();
 
         module.addParameter(Parameter.Type.FUNCTIONAL_SPO2.getParameterId(), 500);
         module.addParameter(Parameter.Type.SPHB.getParameterId(), 500);
@@ -184,8 +200,9 @@ public class RNHDKModuleTest {
         assertEquals(50, measurement("HRV").getDouble("confidence"), 0);
         assertEquals(40, ((ReadableMap) js.last("onLowSignalIQ")).getDouble("value"), 0);
 
-        // Every measurement gets its HRV, not only the first one
+        // Every measurement gets its HRV, not only the first one, also when the sensor goes on the patient late
         module.stopMeasurement();
+        board.setOffPatientTime(1000);
         int firstHrvs = hrvs(), firstLowSignalIQs = js.events("onLowSignalIQ").size();
         module.addParameter(Parameter.Type.SYSTEM_EXCEPTIONS.getParameterId(), 500);
         await(new JavaScript.Result() {{ module.startMeasurement(this); }});
@@ -207,6 +224,9 @@ public class RNHDKModuleTest {
         board.setBatteryLevel(55);
         awaitEvent("onBatteryChanged");
         assertEquals(55, ((ReadableMap) js.last("onBatteryChanged")).getDouble("battery"), 0);
+
+        disconnect();
+        assertNotNull(await(new JavaScript.Result() {{ module.readBatteryLevel(this); }}).error);
     }
 
     @Test
@@ -222,6 +242,9 @@ public class RNHDKModuleTest {
         assertEquals("0102030405060708", info.getString("systemId"));
         assertEquals("FE00", info.getString("regulatoryCertificationData"));
         assertEquals("010D0000001001", info.getString("pnpId"));
+
+        disconnect();
+        assertNotNull(await(new JavaScript.Result() {{ module.requestDeviceInformation(this); }}).error);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.SystemClock;
 
 import com.fentaza.ember.hdk.measurement.Measurement;
 import com.fentaza.ember.hdk.periodic.BoardInfo;
@@ -75,6 +76,20 @@ public class RxHDKManagerTest {
         assertArrayEquals(new byte[]{(byte) 0x80, 0x01}, commands.get(0));
         assertArrayEquals(new byte[]{(byte) 0x81}, commands.get(3));
         assertArrayEquals(new byte[]{0x28}, commands.get(4));
+    }
+
+    @Test
+    public void modeChangeIsWaitedForWithoutHoldingTheCaller() {
+        long start = SystemClock.uptimeMillis();
+        manager.addParameter(Parameter.Type.FUNCTIONAL_SPO2);
+        manager.startMeasurement(RxHDKManager.OperationMode.SIMPLE);
+        // A command asked for on the main thread while the board changes its mode
+        manager.setLineFrequency(50);
+
+        List<byte[]> commands = board.commands();
+        EmberBoard.runUntil(() -> commands.size() >= 2, TIMEOUT);
+        assertArrayEquals(new byte[]{0x09, 0x00}, commands.get(1));
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000);
     }
 
     @Test

@@ -107,7 +107,7 @@ private static final double HRV_OFFSET = -19.96917;
     sum = sum / res.size();
     sum = Math.sqrt(sum);
 
-    if (Double.isNaN(sum)) {
+    if (Double.isNaN(sum) || sum == 0) {
       return 0.0;
     }
 

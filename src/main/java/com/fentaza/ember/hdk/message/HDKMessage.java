@@ -42,10 +42,17 @@ public class HDKMessage {
     }
 
     public void setMessageData(byte[] data) throws IllegalArgumentException {
-        if(!validateMessage(data)) {
+        // Validated apart, so that invalid data leaves this message as it was and valid data keeps nothing of it
+        HDKMessage message = new HDKMessage();
+        if(!message.validateMessage(data)) {
             throw new IllegalArgumentException("Invalid data");
         }
 
+        protocolType = message.protocolType;
+        commandPacketLength = message.commandPacketLength;
+        isACK = message.isACK;
+        isNAK = message.isNAK;
+        nakType = message.nakType;
         messageData = data;
     }
 

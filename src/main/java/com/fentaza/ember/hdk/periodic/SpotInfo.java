@@ -19,8 +19,8 @@ public class SpotInfo {
 		remainingCredits = ByteBuffer.wrap(stream, 6, 2).getShort();
 		totalCountSensor = ByteBuffer.wrap(stream, 8, 2).getShort();
 		progressBar = ByteBuffer.wrap(stream, 10, 2).getShort();
-		state = ByteBuffer.wrap(stream, 11, 2).getShort();
-		retryWindows = ByteBuffer.wrap(stream, 12, 2).getShort();
+		state = ByteBuffer.wrap(stream, 12, 2).getShort();
+		retryWindows = ByteBuffer.wrap(stream, 14, 2).getShort();
 	}
 
 	/**

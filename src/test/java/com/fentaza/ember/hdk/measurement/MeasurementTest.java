@@ -58,5 +58,7 @@ public class MeasurementTest {
 
         assertEquals(0f, new HRV(new ArrayList<>(Arrays.asList(0, 1, 0, 0))).value(), 0);
         assertEquals(0f, new HRV(new int[10]).value(), 0);
+        // Beats evenly apart: no variability, no value rather than the logarithm of zero
+        assertEquals(0f, new HRV(new ArrayList<>(Arrays.asList(1, 0, 1, 0, 1, 0, 1))).value(), 0);
     }
 }

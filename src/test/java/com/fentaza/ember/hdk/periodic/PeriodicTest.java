@@ -65,9 +65,12 @@ public class PeriodicTest {
                 .putInt(8).putInt(7654321).array()).getMessageData();
         assertEquals(1234567, new SensorSerialNumber(serial).sensorSerialNumber());
         assertEquals(7654321, new SensorSerialNumber(serial).cableSerialNumber());
-        byte[] spot = new HDKMessage(ByteBuffer.allocate(12).put((byte) 0x10).put((byte) 0x38).putShort((short) 1)
-                .putShort((short) 12).putShort((short) 30).putShort((short) 40).putShort((short) 0).array()).getMessageData();
+        byte[] spot = new HDKMessage(ByteBuffer.allocate(14).put((byte) 0x10).put((byte) 0x38).putShort((short) 1)
+                .putShort((short) 12).putShort((short) 30).putShort((short) 40).putShort((short) 2).putShort((short) 5).array()).getMessageData();
         assertEquals(12, new SpotInfo(spot).countRemainingOnSensor());
         assertEquals(30, new SpotInfo(spot).totalCountOnSensor());
+        assertEquals(40, new SpotInfo(spot).progressBarOnSensor());
+        assertEquals(2, new SpotInfo(spot).stateOnSensor());
+        assertEquals(5, new SpotInfo(spot).retryWindowsOnSensor());
     }
 }
