@@ -3,6 +3,8 @@ package com.fentaza.ember.graphView;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 public class ElevationPoint implements Parcelable {
     public float t;
     public float v;
@@ -55,6 +57,11 @@ public class ElevationPoint implements Parcelable {
             return false;
         }
         return Float.compare(that.e, e) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(t, v, e);
     }
 
     @Override

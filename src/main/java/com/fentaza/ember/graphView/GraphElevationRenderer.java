@@ -15,6 +15,7 @@ import com.fentaza.ember.R;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.views.view.ReactViewGroup;
 
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -286,7 +287,7 @@ class GraphElevationRenderer extends GraphRenderer {
     float x = cx - r + (r_dotsPercentJustOne + 0.5f) * d_dots;
     float minDataH = 0f, maxDataH = 0f;
     for (ElevationPoint elevationPoint : ep) {
-      if (minDataH == 0f) {
+      if (elevationPoint == ep.get(0)) {
         minDataH = elevationPoint.e;
         maxDataH = elevationPoint.e;
       } else {
@@ -312,7 +313,7 @@ class GraphElevationRenderer extends GraphRenderer {
     String firstHalf = scaleString;
     String secondHalf = "";
 
-    int indexDot = scaleString.indexOf('.');
+    int indexDot = scaleString.indexOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
     if (indexDot != -1) {
       indexDot += 1;
       firstHalf = scaleString.substring(0, indexDot);
@@ -370,7 +371,7 @@ class GraphElevationRenderer extends GraphRenderer {
     }
 
     // width of one background tile, from the image aspect ratio
-    double aspectRatio = mBackgroundImage.getIntrinsicWidth() / mBackgroundImage.getIntrinsicHeight();
+    double aspectRatio = (double) mBackgroundImage.getIntrinsicWidth() / mBackgroundImage.getIntrinsicHeight();
     double displayedBarWidth = aspectRatio * viewport.height();
     double dX = 0.0;
     // the background scrolls at half the speed of the graph

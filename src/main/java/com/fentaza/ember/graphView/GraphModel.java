@@ -588,7 +588,8 @@ class GraphModel {
     double minimum = ELEVATION_INCREMENTS[bestIndex];
 
     double minSteps2 = Math.floor(bottom / minimum);
-    double maxSteps2 = Math.floor(top / minimum);
+    // Never below the highest value, where the step is larger than the top margin
+    double maxSteps2 = Math.max(Math.floor(top / minimum), Math.ceil(headerMaxInUnits / minimum));
 
     double min = minSteps2 * minimum;
     double max = maxSteps2 * minimum;

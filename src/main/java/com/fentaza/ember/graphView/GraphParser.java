@@ -112,6 +112,7 @@ class GraphParser {
                     date = mMeasurementFormat.parse(measurementObject.getString(key));
                   } catch (Exception e) {
                     e.printStackTrace();
+                    mDataError = true;
                   }
 
                   break;
@@ -167,6 +168,9 @@ class GraphParser {
               parseMeasurementsSingleParameter(leftProperty, array, leftLandmarks, hasActivities);
             } catch (Exception e) {
               e.printStackTrace();
+              if (e instanceof IllegalArgumentException) {
+                mDataError = true;
+              }
             }
 
             break;
@@ -187,6 +191,9 @@ class GraphParser {
               parseMeasurementsSingleParameter(rightProperty, array, rightLandmarks, hasActivities);
             } catch (Exception e) {
               e.printStackTrace();
+              if (e instanceof IllegalArgumentException) {
+                mDataError = true;
+              }
             }
 
             break;

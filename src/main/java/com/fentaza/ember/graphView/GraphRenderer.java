@@ -100,7 +100,7 @@ public abstract class GraphRenderer {
   }
 
   public void drawCenteredString(Canvas canvas, Rect contentRect, String string) {
-    drawString(canvas, contentRect, string, contentRect.centerX(), contentRect.centerY(), mLabelTextPaint);
+    drawString(canvas, contentRect, string, contentRect.centerX() - contentRect.left, contentRect.centerY(), mLabelTextPaint);
   }
 
   public void render(Canvas canvas, Rect contentRect, RectF currentViewport, Rect viewport) {

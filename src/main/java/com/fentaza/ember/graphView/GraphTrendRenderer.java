@@ -984,7 +984,6 @@ class GraphTrendRenderer extends GraphRenderer {
                 if (leftAxisSteps1 * oldRightAxisSteps > rightAxisSteps1 * oldLeftAxisSteps) {
                     if (grow) {
                         iStack.add(0, i + 1);
-                        iStack.add(0, i + 1);
                         jStack.add(0, j);
                         iStack.add(0, i);
                         jStack.add(0, j + 1);
@@ -1122,7 +1121,7 @@ class GraphTrendRenderer extends GraphRenderer {
     }
 
     public boolean noData() {
-        return mMeasurements == null || (mModel.getValues().size() < 3 && mModelRight.getValues().size() < 3);
+        return mMeasurements == null || (mModel.getValues().size() < 3 && (!isMultiBiomarker() || mModelRight.getValues().size() < 3));
     }
 
     public boolean dataError() {

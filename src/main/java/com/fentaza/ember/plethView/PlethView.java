@@ -109,7 +109,7 @@ public class PlethView extends ReactViewGroup {
         // Calculate system ms offset
         long tdiff = System.currentTimeMillis() - mStartTime;
 
-        int beginIndHuman = (int) tdiff * 60 / 1000 + 2;
+        int beginIndHuman = (int) (tdiff * 60 / 1000) + 2;
         final int beginInd = beginIndHuman;
 
         // note tdiff is millis since drawing started

@@ -3,6 +3,8 @@ package com.fentaza.ember.graphView;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +83,15 @@ public class GraphModelTest {
         // The horizontal axis is whole weeks, Sunday to Sunday
         assertEquals(time(1, 0), model.getHorizontalAxisStart(), 0);
         assertEquals(time(15, 0), model.getHorizontalAxisEnd(), 0);
+    }
+
+    @Test
+    public void elevationAxisReachesTheHighestValue() {
+        GraphModel model = new GraphModel(new GraphFilterProperties(), new GraphBiomarker());
+        model.setValues(new ArrayList<>(Arrays.asList(
+                new ElevationPoint((float) time(2, 9), 14, 1000), new ElevationPoint((float) time(9, 9), 14, 1234))));
+        // 600 pixels take steps of 200 m; 1234 m and its ten percent margin stay below 1400 m
+        model.computeElevationAxisMetrics(new Rect(0, 0, 1000, 600), new RectF(-1, -1, 1, 1), 1);
+        assertEquals(1400, model.getVerticalAxisEnd(), 0);
     }
 }

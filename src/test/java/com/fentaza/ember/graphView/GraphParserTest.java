@@ -43,7 +43,6 @@ public class GraphParserTest {
         GraphBiomarker percent = new GraphBiomarker("SpO2", "SpO2", 1, "%", new ArrayList<>(), 100);
         JavaOnlyMap measurements = JavaOnlyMap.of("left", JavaOnlyArray.of(
                 JavaOnlyMap.of("date", "2026-11-03T10:00:00.000Z", "value", "0.97", "elevation", 1600),
-                JavaOnlyMap.of("date", "not a date", "value", 0.5),
                 JavaOnlyMap.of("date", "2026-11-02T10:00:00.000Z", "value", 0.95, "elevation", 1500)));
         ArrayList<PointF> left = new ArrayList<>();
         parser.parseMeasurements(percent, new GraphBiomarker(), measurements, left, new ArrayList<PointF>());
@@ -58,6 +57,11 @@ public class GraphParserTest {
         assertEquals(1600, elevation.get(1).e, 0);
         assertFalse(parser.dataError());
 
+        // A date that doesn't read is a data error, as is a value that isn't a list
+        parser.parseMeasurements(percent, null, JavaOnlyMap.of("left", JavaOnlyArray.of(JavaOnlyMap.of("date", "not a date", "value", 0.5))),
+                new ArrayList<>(), null);
+        assertTrue(parser.dataError());
+        parser.clearDataError();
         parser.parseMeasurements(percent, null, JavaOnlyMap.of("left", 97), new ArrayList<>(), null);
         assertTrue(parser.dataError());
     }

@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -202,13 +205,25 @@ public class GraphScrollViewTest {
     }
 
     @Test
-    public void elevationGraphPinsItsValues() {
-        RecordingCanvas canvas = draw(graph(JavaOnlyMap.of("measurements", JavaOnlyMap.of("left", measurements(120, 13, 0.5)),
-                "properties", properties("Elevation Graph", "Hgb", null), "maximumZoomScale", 10)));
+    public void elevationGraphPinsItsValues() throws ReflectiveOperationException {
+        GraphScrollView view = graph(JavaOnlyMap.of("measurements", JavaOnlyMap.of("left", measurements(120, 13, 0.5)),
+                "properties", properties("Elevation Graph", "Hgb", null), "maximumZoomScale", 10));
+        RecordingCanvas canvas = draw(view);
 
         assertTrue(canvas.texts.containsAll(Arrays.asList("Meters", "Sea", "Level", "1200", "14.")));
         assertTrue(coloured(canvas.bitmap, Color.rgb(194, 0, 0)) > 5000);
         assertTrue(new File(app.getFilesDir(), "ElevationGraph.png").length() > 0);
+
+        // The background's tiles keep the shape of its picture, here 3 by 2, over 77 % of the height (100 to 870 of 1000)
+        BitmapDrawable background = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        Field renderer = GraphScrollView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        Field image = GraphElevationRenderer.class.getDeclaredField("mBackgroundImage");
+        image.setAccessible(true);
+        image.set(renderer.get(view), background);
+        draw(view);
+        Rect tile = background.getBounds();
+        assertEquals(1.5 / 0.77, (double) tile.width() / tile.height(), 0.02);
     }
 
     @Test
