@@ -61,6 +61,7 @@ public class RNShareModule extends ReactContextBaseJavaModule {
 
         if (measurements.size() <= 0) {
             showErrorToast("No measurements found");
+            promise.reject("NO_MEASUREMENTS", "No measurements found");
             return;
         }
 
@@ -86,19 +87,23 @@ public class RNShareModule extends ReactContextBaseJavaModule {
             file.deleteOnExit();
 
             FileOutputStream outputStreamWriter = new FileOutputStream(file);
-            outputStreamWriter.write(CSV_HEADER.getBytes());
+            try {
+                outputStreamWriter.write(CSV_HEADER.getBytes());
 
-            String header = System.getProperty("line.separator");
-            outputStreamWriter.write(header.getBytes());
+                String header = System.getProperty("line.separator");
+                outputStreamWriter.write(header.getBytes());
 
-            for (Map measure : measurements) {
-                outputStreamWriter.write(createStringRow(measure).getBytes());
+                for (Map measure : measurements) {
+                    outputStreamWriter.write(createStringRow(measure).getBytes());
+                }
+            } finally {
+                outputStreamWriter.close();
             }
-
-            outputStreamWriter.close();
         } catch (IOException e) {
             showErrorToast("An error occurred while generating file");
             e.printStackTrace();
+            // A partial file is not shared
+            return null;
         }
         return FileProvider.getUriForFile(getReactApplicationContext(), AUTHORITY, file);
     }
@@ -251,6 +256,7 @@ public class RNShareModule extends ReactContextBaseJavaModule {
             if (activity != null) {
                 activity.startActivity(shareIntent);
             } else {
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getReactApplicationContext().startActivity(shareIntent);
             }
             promise.resolve(true);

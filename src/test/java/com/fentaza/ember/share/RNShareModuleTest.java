@@ -1,7 +1,6 @@
 package com.fentaza.ember.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,6 +123,6 @@ public class RNShareModuleTest {
         module.share("Results Table", result);
 
         assertEquals("No measurements found", ShadowToast.getTextOfLatestToast());
-        assertFalse(result.settled);
+        assertEquals("No measurements found", result.error);
     }
 }
