@@ -21,6 +21,7 @@ import com.fentaza.ember.hdk.measurement.SpC0;
 import com.fentaza.ember.hdk.measurement.SpHb;
 import com.fentaza.ember.hdk.measurement.SpMet;
 import com.fentaza.ember.hdk.measurement.Temperature;
+import com.fentaza.ember.hdk.message.Command;
 import com.fentaza.ember.hdk.message.HDKMessage;
 import com.fentaza.ember.hdk.message.Response;
 import com.fentaza.ember.hdk.periodic.BoardInfo;
@@ -301,7 +302,7 @@ public class RxHDKManager {
     }
 
     public void setLineFrequency(int lineFrequency) {
-        byte[] command = {0x04, (byte) (lineFrequency == 50 ? 0x00 : 0x01)};
+        byte[] command = {Command.CONFIGURE_LINE_FREQUENCY, (byte) (lineFrequency == 50 ? 0x00 : 0x01)};
         commandQueue.add(command);
         sendCommandFromQueue();
     }
@@ -357,7 +358,7 @@ public class RxHDKManager {
             throw new IllegalStateException("Can't stop simple mode measurement");
         }
         commandQueue.clear();
-        byte[] stopMeasureCommand = new byte[]{(byte) (int) 0x28};
+        byte[] stopMeasureCommand = new byte[]{Command.CANCEL_ALL_PERIODIC_OUTPUT};
         commandQueue.add(stopMeasureCommand);
         sendCommandFromQueue();
         resetState();
@@ -389,7 +390,7 @@ public class RxHDKManager {
      * @param action Action to perform when information is read from the board.
      */
     public void requestBoardInfo(Action1<BoardInfo> action) {
-        byte[] request = {0x70};
+        byte[] request = {Command.REQUEST_BOARDINFO};
         commandQueue.add(request);
         this.onBoardInfo = action;
         sendCommandFromQueue();
@@ -402,7 +403,7 @@ public class RxHDKManager {
      * @param action Action to perform when information is read from the board.
      */
     public void requestSensorInfo(Action1<SensorInfo> action) {
-        byte[] request = {0x10, Parameter.Type.SENSOR_INFORMATION.getParameterId()};
+        byte[] request = {Command.REQUEST_PARAMETER, Parameter.Type.SENSOR_INFORMATION.getParameterId()};
         commandQueue.add(request);
         this.onSensorInfo = action;
         sendCommandFromQueue();
@@ -423,7 +424,7 @@ public class RxHDKManager {
      * @param action Action to perform when information is read from the board.
      */
     public void requestSensorSerialNumber(Action1<SensorSerialNumber> action) {
-        byte[] request = {0x10, Parameter.Type.SENSOR_SERIAL_NUMBER.getParameterId()};
+        byte[] request = {Command.REQUEST_PARAMETER, Parameter.Type.SENSOR_SERIAL_NUMBER.getParameterId()};
         commandQueue.add(request);
         this.onSensorSerialNumber = action;
         sendCommandFromQueue();
@@ -525,10 +526,10 @@ public class RxHDKManager {
             throw new IllegalStateException("Cannot start measurement with no parameters");
         }
 
-        commandQueue.add(new byte[]{(byte) 0x80, (byte) SPOTCHECK_OPERATION_MODE_SIMPLE});
+        commandQueue.add(new byte[]{Command.CONFIGURE_SPOTCHECK_MODE, (byte) SPOTCHECK_OPERATION_MODE_SIMPLE});
         commandQueue.add(WaveForm.defaultWaveFormMode());
         commandQueue.add(WaveForm.defaultPeriodicConfiguration());
-        byte[] startmeasure = new byte[]{(byte) 0x81};
+        byte[] startmeasure = new byte[]{Command.REQUEST_SPOTCHECK};
         commandQueue.add(startmeasure);
         sendCommandFromQueue();
 
@@ -539,7 +540,7 @@ public class RxHDKManager {
             throw new IllegalStateException("Cannot start measurement with no parameters");
         }
 
-        commandQueue.add(new byte[]{(byte) 0x80, (byte) SPOTCHECK_OPERATION_MODE_NORMAL});
+        commandQueue.add(new byte[]{Command.CONFIGURE_SPOTCHECK_MODE, (byte) SPOTCHECK_OPERATION_MODE_NORMAL});
         parametersMap.put(Parameter.Type.SPOT_CHECK,
                 new Measurement(Parameter.Type.SPOT_CHECK, 1000));
         commandQueue.add(WaveForm.defaultWaveFormMode());
@@ -547,7 +548,7 @@ public class RxHDKManager {
         for (Map.Entry<Parameter.Type, Measurement> mapEntry : parametersMap.entrySet()) {
             byte[] command =
                     new byte[]{
-                            (byte) 0x20,
+                            Command.CONFIGURE_PERIODIC_PERIODIC_OUTPUT,
                             mapEntry.getKey().getParameterId(),
                             (byte) ((mapEntry.getValue().periodicity() & 0xff00) >> 8),
                             (byte) (mapEntry.getValue().periodicity() & 0xff)};
@@ -799,7 +800,7 @@ public class RxHDKManager {
                     });
             return;
         }
-        if (command.getCommandPacket()[0] == (byte) 0x80) {
+        if (command.getCommandPacket()[0] == Command.CONFIGURE_SPOTCHECK_MODE) {
             spotCheckModeWait = true;
         }
         commandQueue.remove(0);
@@ -809,14 +810,14 @@ public class RxHDKManager {
                     @Override
                     public void call(byte[] bytes) {
                         Log.d(TAG, "Write success: " + HexUtils.bytesToHex(bytes));
-                        if (command.getCommandPacket()[0] == (byte) 0x81) {
+                        if (command.getCommandPacket()[0] == Command.REQUEST_SPOTCHECK) {
                             if (measurementStartedAction != null) measurementStartedAction.call(null);
                         }
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        if (command.getCommandPacket()[0] == (byte) 0x81) {
+                        if (command.getCommandPacket()[0] == Command.REQUEST_SPOTCHECK) {
                             if (measurementStartedAction != null) measurementStartedAction.call(throwable);
                         }
                     }
@@ -824,10 +825,10 @@ public class RxHDKManager {
     }
 
     private void requestParametersForSimpleSpotCheck() {
-        byte[] freezeBufferCommand = new byte[]{(byte) 0x28};
+        byte[] freezeBufferCommand = new byte[]{Command.CANCEL_ALL_PERIODIC_OUTPUT};
         commandQueue.add(freezeBufferCommand);
         for (Parameter.Type type : parametersList) {
-            byte[] getParameterCommand = new byte[]{16, type.getParameterId()};
+            byte[] getParameterCommand = new byte[]{Command.REQUEST_PARAMETER, type.getParameterId()};
             commandQueue.add(getParameterCommand);
         }
     }

@@ -128,8 +128,8 @@ public class HDKMessage {
         msg[1] = (byte)commandPacket.length;
         System.arraycopy(commandPacket,0, msg, 2, commandPacket.length);
         byte checkSum = checksum(commandPacket);
-        msg[msg.length-2] = (byte)checkSum;
-        msg[msg.length-1] = (byte)0xAF;
+        msg[msg.length-2] = checkSum;
+        msg[msg.length-1] = MESSAGE_END;
         return msg;
     }
 
@@ -157,7 +157,7 @@ public class HDKMessage {
 
     public Response getResponseType() {
         byte[] commandPacket = getCommandPacket();
-        int typeInByte = ((int)commandPacket[0])&0xFF;
+        int typeInByte = commandPacket[0] & 0xFF;
         return Response.getType(typeInByte);
     }
 

@@ -1,5 +1,7 @@
 package com.fentaza.ember.hdk.periodic;
 
+import com.fentaza.ember.hdk.message.Command;
+
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 
@@ -81,9 +83,7 @@ public class WaveForm {
    	* @return Default waveform mode 
    	*/
     public static byte[] defaultWaveFormMode() {
-        byte[] mode = new byte[]{0x09, 0x00};
-
-        return mode;
+        return new byte[]{Command.CONFIGURE_WAVEFORM_MODE, 0x00};
     }
 
  	/**
@@ -95,7 +95,7 @@ public class WaveForm {
    	*/
     public static byte[] defaultPeriodicConfiguration() {
         byte[] periodic = new byte[5];
-        periodic[0] = 0x21;
+        periodic[0] = Command.CONFIGURE_PERIODIC_WAVEFORM_OUTPUT;
         periodic[1] = 0x11;
         periodic[2] = 0x00;
         periodic[3] = 0x00;
