@@ -158,11 +158,11 @@ public class EmberDevice implements RxBleDevice
       if (structure instanceof ADManufacturerSpecific)
       {
         // Manufacturer Specific Data (Type 0xFF).
-        String macAdress = HexUtils.bytesToHex(structure.getData());
+        String manufacturerData = HexUtils.bytesToHex(structure.getData());
 
-        serial = macAdress.substring(0, 4);
+        serial = manufacturerData.substring(0, 4);
         serial += "-";
-        serial += macAdress.substring(4, macAdress.length());
+        serial += manufacturerData.substring(4, manufacturerData.length());
         break;
       }
     }

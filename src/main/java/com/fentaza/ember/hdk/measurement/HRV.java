@@ -22,7 +22,7 @@ private static final double HRV_OFFSET = -19.96917;
 
   @Override
   public float confidence() {
-    return (float) confidence;
+    return confidence;
   }
 
   public void setConfidence(int cf) {
@@ -86,17 +86,16 @@ private static final double HRV_OFFSET = -19.96917;
   }
 
   private Double calculateHRVWithBeeps(int[] beep) {
-    ArrayList<Double> beepIndicies = new ArrayList<Double>();
+    ArrayList<Double> beepIndices = new ArrayList<Double>();
     for (int i = 0; i < beep.length; i++) {
       if (beep[i] == 1) {
-        double index = i;
-        beepIndicies.add(index);
+        beepIndices.add((double) i);
       }
     }
-    if (beepIndicies.isEmpty()) {
+    if (beepIndices.isEmpty()) {
       return 0.0;
     }
-    ArrayList<Double> ibis = pulseWidth(beepIndicies);
+    ArrayList<Double> ibis = pulseWidth(beepIndices);
     ibis = pulseWidthToMS(ibis);
     ArrayList<Double> pulseWidths = pulseWidth(ibis);
     ArrayList<Double> res = removeEctopic(pulseWidths, ibis);
@@ -111,8 +110,6 @@ private static final double HRV_OFFSET = -19.96917;
       return 0.0;
     }
 
-    double y = HRV_FACTOR * Math.log(sum) + HRV_GAIN * sum + HRV_OFFSET;
-
-    return y;
+    return HRV_FACTOR * Math.log(sum) + HRV_GAIN * sum + HRV_OFFSET;
   }
 }

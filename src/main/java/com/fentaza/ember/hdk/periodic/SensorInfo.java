@@ -109,21 +109,21 @@ public class SensorInfo {
 	public ArrayList<Type> availableParametersArray() {
 		ArrayList<Type> availableParameters = new ArrayList<>();
 		
-		if((sensorAvailableParameters & 0x0001) == 0x0001)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_FUNCTIONAL_SPO2) != 0)
 			availableParameters.add(Type.FUNCTIONAL_SPO2);
-		if((sensorAvailableParameters & 0x0002) == 0x0002)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_PULSE_RATE) != 0)
 			availableParameters.add(Type.PULSE_RATE);
-		if((sensorAvailableParameters & 0x0004) == 0x0004)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_PERFUSION_INDEX) != 0)
 			availableParameters.add(Type.PERFUSION_INDEX);
-		if((sensorAvailableParameters & 0x0008) == 0x0008)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_SPCO) != 0)
 			availableParameters.add(Type.SPC0);
-		if((sensorAvailableParameters & 0x0010) == 0x0010)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_SPMET) != 0)
 			availableParameters.add(Type.SPMET);
-		if((sensorAvailableParameters & 0x0040) == 0x0040)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_SPHB) != 0)
 			availableParameters.add(Type.SPHB);
-		if((sensorAvailableParameters & 0x2000) == 0x2000)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_SPOC) != 0)
 			availableParameters.add(Type.SP0C);
-		if((sensorAvailableParameters & 0x4000) == 0x4000)
+		if((sensorAvailableParameters & Parameter.BASE_PARAMETER_PLETH_VARIABILITY_INDEX) != 0)
 			availableParameters.add(Type.PLETH_VARIABLITY_INDEX);
 		
 		return availableParameters;
@@ -138,7 +138,7 @@ public class SensorInfo {
 	public ArrayList<Type> extAvailableParametersArray () {
 		ArrayList<Type> extAvailableParameters = new ArrayList<>();
 
-		if((sensorExtendedAvailableParameters & 0x0100) == 0x0100)
+		if((sensorExtendedAvailableParameters & Parameter.BASE_EXT_PARAMETER_RRP) != 0)
 			extAvailableParameters.add(Type.RRP);
 
 		return extAvailableParameters;

@@ -20,16 +20,16 @@ public class HDKUtils {
         return new Func1<byte[], Observable<String>>() {
             @Override
             public Observable<String> call(byte[] bytes) {
-                String newFirmwareString;
+                String infoString;
                 try {
-                    newFirmwareString = new String(bytes, "UTF-8");
+                    infoString = new String(bytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return Observable.just("");
                 }
-                newFirmwareString = newFirmwareString.replaceAll("[^A-Za-z0-9.()\\[\\]]", "");
+                infoString = infoString.replaceAll("[^A-Za-z0-9.()\\[\\]]", "");
 
-                return Observable.just(newFirmwareString);
+                return Observable.just(infoString);
             }
         };
     }
