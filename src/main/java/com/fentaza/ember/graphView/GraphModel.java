@@ -331,11 +331,11 @@ class GraphModel {
       return;
     }
     final double stepsMargin = ONE_WEEK;
-    double start = mDefaultVerticalAxisEnd;
-    double end = mDefaultVerticalAxisStart;
-    double minX = Calendar.getInstance().getTimeInMillis();
-    double maxX = minX - stepsMargin;
-    computeElevationHorizontalAxisExtrema(start, end, minX, maxX);
+    double end = mDefaultVerticalAxisEnd;
+    double start = mDefaultVerticalAxisStart;
+    double maxX = Calendar.getInstance().getTimeInMillis();
+    double minX = maxX - stepsMargin;
+    computeElevationHorizontalAxisExtrema(end, start, maxX, minX);
   }
 
   // Compute the automatic min and max values on the vertical axis for both the trend and the
@@ -480,15 +480,15 @@ class GraphModel {
 
   // Set the vertical axis to the given bounds and the horizontal axis to whole weeks covering
   // the data, limited by the filter dates.
-  void computeElevationHorizontalAxisExtrema(double start, double end, double minX, double maxX) {
-    mVerticalAxisStart = end;
-    mVerticalAxisEnd = start;
+  void computeElevationHorizontalAxisExtrema(double end, double start, double maxX, double minX) {
+    mVerticalAxisStart = start;
+    mVerticalAxisEnd = end;
     mVerticalAxisSteps = 20;
     mVerticalAxisSubSteps = 1;
 
     if (mValues.size() == 0) {
-      mHorizontalAxisStart = normalizeDate(maxX, TimeSpan.WEEK);
-      mHorizontalAxisEnd = normalizeDate(minX + ONE_WEEK, TimeSpan.WEEK);
+      mHorizontalAxisStart = normalizeDate(minX, TimeSpan.WEEK);
+      mHorizontalAxisEnd = normalizeDate(maxX + ONE_WEEK, TimeSpan.WEEK);
       mStart = mEnd = 0;
       return;
     } else {
@@ -496,13 +496,13 @@ class GraphModel {
       maxX = ((ElevationPoint)mValues.get(mValues.size() - 1)).t;
 
       if (mFilterProperties != null) {
-        double start2 = mFilterProperties.startDate();
-        double end2 = mFilterProperties.endDate();
-        if (start2 != 0.0) {
-          minX = Math.max(start2, minX);
+        double filterStart = mFilterProperties.startDate();
+        double filterEnd = mFilterProperties.endDate();
+        if (filterStart != 0.0) {
+          minX = Math.max(filterStart, minX);
         }
-        if (end2 != 0.0) {
-          maxX = Math.min(end2, maxX);
+        if (filterEnd != 0.0) {
+          maxX = Math.min(filterEnd, maxX);
         }
       }
     }
@@ -524,15 +524,15 @@ class GraphModel {
     final float marginPercentage = 0.05f;
     final double stepsMargin = ONE_WEEK;
 
-    int targetSteps = (int)((((double)mContentRect.height()) / (65 * contentRectDensity)));
+    int targetSteps = (int) (mContentRect.height() / (65 * contentRectDensity));
 
     double headerMin = mDefaultVerticalAxisStart;
     double headerMax = mDefaultVerticalAxisEnd;
-    double minX = Calendar.getInstance().getTimeInMillis();
-    double maxX = minX - stepsMargin;
+    double maxX = Calendar.getInstance().getTimeInMillis();
+    double minX = maxX - stepsMargin;
 
     // Set horizontal axis min and max.
-    computeElevationHorizontalAxisExtrema(headerMax, headerMin, minX, maxX);
+    computeElevationHorizontalAxisExtrema(headerMax, headerMin, maxX, minX);
 
     // Nothing more to compute for an empty viewport.
     if (mViewport.isEmpty()) {
@@ -555,8 +555,7 @@ class GraphModel {
       headerMax = Math.max(headerMax, getElevationValues().get(index).e);
     }
 
-    int e = Math.min(getElevationValues().size() - 1, index);
-    mEnd = e;
+    mEnd = Math.min(getElevationValues().size() - 1, index);
 
     double headerMaxInUnits;
     if (mGlobalImperialUnits) {
@@ -573,34 +572,34 @@ class GraphModel {
     double bottom = headerMin - margin * marginPercentage;
 
     // It chooses steps and step size to fit the range in targetSteps.
-    int minSteps = 1000000;
+    int minDist = 1000000;
     int bestIndex = 0;
     double range = top - bottom;
     for (int i = 0; i < ELEVATION_INCREMENTS.length; i++) {
       int steps = (int)Math.floor(range / ELEVATION_INCREMENTS[i]);
       int dist = Math.abs(targetSteps - steps);
-      if (dist < minSteps) {
-        minSteps = dist;
+      if (dist < minDist) {
+        minDist = dist;
         bestIndex = i;
       }
     }
 
-    double minimum = ELEVATION_INCREMENTS[bestIndex];
+    double increment = ELEVATION_INCREMENTS[bestIndex];
 
-    double minSteps2 = Math.floor(bottom / minimum);
+    double bottomSteps = Math.floor(bottom / increment);
     // Never below the highest value, where the step is larger than the top margin
-    double maxSteps2 = Math.max(Math.floor(top / minimum), Math.ceil(headerMaxInUnits / minimum));
+    double topSteps = Math.max(Math.floor(top / increment), Math.ceil(headerMaxInUnits / increment));
 
-    double min = minSteps2 * minimum;
-    double max = maxSteps2 * minimum;
+    double min = bottomSteps * increment;
+    double max = topSteps * increment;
 
     if (max == min) {
-      max += minimum;
+      max += increment;
     }
 
     mVerticalAxisStart = min;
     mVerticalAxisEnd = max;
-    mVerticalAxisSteps = Math.round((max - min)/minimum);
+    mVerticalAxisSteps = Math.round((max - min)/increment);
     mVerticalAxisSubSteps = 1.0;
   }
 
