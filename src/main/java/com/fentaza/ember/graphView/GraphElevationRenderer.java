@@ -37,7 +37,7 @@ class GraphElevationRenderer extends GraphRenderer {
 
 	private double          mHorizontalAxisStart;
 	private double          mHorizontalAxisEnd;
-  private double          mPreviousHa = 0.0;
+  private double          mPreviousHScaleFactor = 0.0;
   private double          mBackgroundHorizontalOffset = 0.0;
 
   private int             mLabelSeparation      = 5;
@@ -75,13 +75,11 @@ class GraphElevationRenderer extends GraphRenderer {
 
 
   private Drawable getDrawableCompat(int id, Context context) {
-    Drawable d;
     if (Build.VERSION.SDK_INT >= 21){
-      d = parent().getResources().getDrawable(id, context.getTheme());
+      return parent().getResources().getDrawable(id, context.getTheme());
     }else{
-      d = parent().getResources().getDrawable(id);
+      return parent().getResources().getDrawable(id);
     }
-    return d;
   }
 
   GraphElevationRenderer(ReactViewGroup parent, GraphParser parser, Context context) {
@@ -242,7 +240,7 @@ class GraphElevationRenderer extends GraphRenderer {
 
   @Override
   public void renderViewport(Canvas c, Rect viewport, RectF scaler,
-                             Rect clip, String str) {
+                             Rect labelArea, String label) {
     recomputeMetrics(viewport, scaler);
 
     // Fill the background with our background color.
@@ -257,8 +255,8 @@ class GraphElevationRenderer extends GraphRenderer {
     drawBackingLinesUnclipped(c, viewport, scaler);
     drawGraphUnclipped(c, viewport, scaler);
 
-    if (clip != null && str != null) {
-      drawCenteredString(c, clip, str);
+    if (labelArea != null && label != null) {
+      drawCenteredString(c, labelArea, label);
     }
 
     c.restoreToCount(saveCount);
@@ -351,13 +349,13 @@ class GraphElevationRenderer extends GraphRenderer {
     double clipVTop         = 100;
     double clipHRight       = 850;
     double clipVBottom      = 870;
-    double native_per_hpix = (clipHRight - clipHLeft) / (sRight - sLeft);
-    double hOffset = clipHLeft - native_per_hpix * sLeft;
-    double hpix_per_hupix = viewport.width() / 850.0;
-    double vpix_per_vupix = viewport.height() / 1000.0;
+    double hScaleFactor = (clipHRight - clipHLeft) / (sRight - sLeft);
+    double hOffset = clipHLeft - hScaleFactor * sLeft;
+    double sizeHPixPerHUnit = viewport.width() / 850.0;
+    double sizeVPixPerVUnit = viewport.height() / 1000.0;
     double hScale = hEnd - hStart;
     // pixels for one week of visible time
-    double scaleFactor = clipHRight * hpix_per_hupix * (7 * 24 * 60 * 60 * 1000.0) / hScale;
+    double scaleFactor = clipHRight * sizeHPixPerHUnit * (7 * 24 * 60 * 60 * 1000.0) / hScale;
     mParamValueLargePaint.setTextSize((float)(mParamValueLargeSize * scaleFactor));
     mParamValueSmallPaint.setTextSize((float)(mParamValueSmallSize * scaleFactor));
 
@@ -375,22 +373,22 @@ class GraphElevationRenderer extends GraphRenderer {
     double displayedBarWidth = aspectRatio * viewport.height();
     double dX = 0.0;
     // the background scrolls at half the speed of the graph
-    double parallaxOffset = hOffset * hpix_per_hupix * 0.5;
+    double parallaxOffset = hOffset * sizeHPixPerHUnit * 0.5;
 
     while (dX + parallaxOffset < -displayedBarWidth) {
       dX += displayedBarWidth;
     }
-    if (mPreviousHa != 0) {
-      double diffRatio = Math.abs((mPreviousHa - native_per_hpix) / mPreviousHa);
+    if (mPreviousHScaleFactor != 0) {
+      double diffRatio = Math.abs((mPreviousHScaleFactor - hScaleFactor) / mPreviousHScaleFactor);
       if (0.00001 > diffRatio) {
         mBackgroundHorizontalOffset = (int) parallaxOffset + (int) dX;
       }
     }
-    mPreviousHa = native_per_hpix;
+    mPreviousHScaleFactor = hScaleFactor;
 
-    mBackgroundImage.setBounds((int)mBackgroundHorizontalOffset + viewport.left, viewport.top+(int)(100*vpix_per_vupix), (int)mBackgroundHorizontalOffset + viewport.left + (int)displayedBarWidth, viewport.top+(int)(870*vpix_per_vupix));
+    mBackgroundImage.setBounds((int)mBackgroundHorizontalOffset + viewport.left, viewport.top+(int)(100*sizeVPixPerVUnit), (int)mBackgroundHorizontalOffset + viewport.left + (int)displayedBarWidth, viewport.top+(int)(870*sizeVPixPerVUnit));
     mBackgroundImage.draw(c);
-    mBackgroundImage.setBounds((int)mBackgroundHorizontalOffset + viewport.left + (int)displayedBarWidth, viewport.top+(int)(100*vpix_per_vupix), (int)mBackgroundHorizontalOffset + viewport.left + (int)(displayedBarWidth * 2), viewport.top+(int)(870*vpix_per_vupix));
+    mBackgroundImage.setBounds((int)mBackgroundHorizontalOffset + viewport.left + (int)displayedBarWidth, viewport.top+(int)(100*sizeVPixPerVUnit), (int)mBackgroundHorizontalOffset + viewport.left + (int)(displayedBarWidth * 2), viewport.top+(int)(870*sizeVPixPerVUnit));
     mBackgroundImage.draw(c);
 
     if (mModel.getElevationValues().size() == 0)
@@ -399,7 +397,7 @@ class GraphElevationRenderer extends GraphRenderer {
     double barStart = -mBarWidth;
     while (toAxisValue(barStart - mBarWidth) <= hEnd) {
       double barEnd = barStart + mBarWidth;
-      drawBarDateWithFormatter(c, viewport, barStart, barEnd, native_per_hpix, hOffset);
+      drawBarDateWithFormatter(c, viewport, barStart, barEnd, hScaleFactor, hOffset);
       barStart = barEnd;
     }
 
@@ -415,20 +413,20 @@ class GraphElevationRenderer extends GraphRenderer {
 
     int saveCount = c.save();
     Rect dataViewport = new Rect(viewport);
-    dataViewport.bottom = viewport.top + (int)(vpix_per_vupix * 870);
+    dataViewport.bottom = viewport.top + (int)(sizeVPixPerVUnit * 870);
     c.clipRect(dataViewport);
     // data with index < hStartPtI or index > hEndPtI exceed scaling region and can be ignored
     for (int i = hStartPtI; i <= hEndPtI; i++) {
-      ElevationPoint elevationPoint = (ElevationPoint) mModel.getElevationValues().get(i);
+      ElevationPoint elevationPoint = mModel.getElevationValues().get(i);
       double pointTime = elevationPoint.t;
       double pointHeight = mModel.elevationToLocalUnits(elevationPoint.e);
       double normalizedX = (pointTime - mHorizontalAxisStart) / (mHorizontalAxisEnd - mHorizontalAxisStart);
-      float xPix = (viewport.left) + (float) ((normalizedX * native_per_hpix + hOffset) * hpix_per_hupix);
-      float yPix = (viewport.top) + (float) ((pointHeight * scaleFactorVertical + vOffset) * vpix_per_vupix);
+      float xPix = viewport.left + (float) ((normalizedX * hScaleFactor + hOffset) * sizeHPixPerHUnit);
+      float yPix = viewport.top + (float) ((pointHeight * scaleFactorVertical + vOffset) * sizeVPixPerVUnit);
       float barHeight = yPix + (float) (1.0 - (largeStep ? 1.0 : 0.025)) * pinDiameter / 2;
 
 
-      c.drawRect(xPix - radius, (float) (870 * vpix_per_vupix), xPix + radius, barHeight, mBarPaint);
+      c.drawRect(xPix - radius, (float) (870 * sizeVPixPerVUnit), xPix + radius, barHeight, mBarPaint);
       if (largeStep) {
         // large dot
         c.drawCircle(xPix, yPix, radius * 10 / 3, mDotPaint);
@@ -568,8 +566,8 @@ class GraphElevationRenderer extends GraphRenderer {
     double scale = (clipRight - clipLeft) / (sRight - sLeft);
     double offset = clipLeft - scale * sLeft;
 
-    float hFrom = (float) (viewport.left + (float) (offset * sizeHPixPerHUnit)) - 0 ;
-    float hTo = Math.min((float) (viewport.left + (float) ((scale + offset) * sizeHPixPerHUnit)) - 0, viewport.right - 0.0f);
+    float hFrom = viewport.left + (float) (offset * sizeHPixPerHUnit);
+    float hTo = Math.min(viewport.left + (float) ((scale + offset) * sizeHPixPerHUnit), viewport.right);
 
     for (int stepIndex = 0; stepIndex <= vAxisSteps; stepIndex++) {
       // steps map to [870..100]
@@ -583,7 +581,7 @@ class GraphElevationRenderer extends GraphRenderer {
     }
   }
 
-  private void drawVerticalAxis(Canvas c, Rect viewport, boolean left) {
+  private void drawVerticalAxis(Canvas c, Rect viewport, boolean right) {
     double axisX = viewport.left / 2.0f;
     double sizeVPixPerVUnit = viewport.height() / 1000.0;
     double sizeHPixPerHUnit = viewport.width() / 1000.0;
@@ -595,19 +593,19 @@ class GraphElevationRenderer extends GraphRenderer {
 
 	  double axisLeft = viewport.left;
 
-    StringBuilder legend1 = new StringBuilder();
-    StringBuilder legend2 = new StringBuilder();
+    StringBuilder name = new StringBuilder();
+    StringBuilder units = new StringBuilder();
 
-    if (left) {
+    if (right) {
       axisX = viewport.right - axisX;
     }
 
-    mModel.getParameter().legendStringsWithUnits(legend1, legend2);
-    String legend = legend2.toString();
-    float legend2Width = mLegendPaint.measureText(legend);
+    mModel.getParameter().legendStringsWithUnits(name, units);
+    String legend = units.toString();
+    float legendWidth = mLegendPaint.measureText(legend);
     String unitsString = mModel.getGlobalImperialUnits() ? "Feet" : "Meters";
     drawString(c, viewport, unitsString, -viewport.left + axisX, sizeVPixPerVUnit * 39, mLegendPaint);
-    drawString(c, viewport, legend, viewport.right - viewport.left - 2 * legend2Width, sizeVPixPerVUnit * 39, mLegendPaint);
+    drawString(c, viewport, legend, viewport.right - viewport.left - 2 * legendWidth, sizeVPixPerVUnit * 39, mLegendPaint);
     // Vertical scale: steps map to [870..100]
     int z = 0;
 	  while (z <= vSteps){
@@ -621,12 +619,12 @@ class GraphElevationRenderer extends GraphRenderer {
         if (mModel.getParameter().isSubjectiveEmotional()){
           if (z >= 0 && z < emotionImages.size()) {
             image = emotionImages.get(z);
-            imageLabel = (String) GraphBiomarker.emotionNames().get(z);
+            imageLabel = GraphBiomarker.emotionNames().get(z);
           }
         } else {
           if (z >= 0 && z < painImages.size()) {
             image = painImages.get(z);
-            imageLabel = (String) GraphBiomarker.painNames().get(z);
+            imageLabel = GraphBiomarker.painNames().get(z);
           }
         }
 

@@ -85,7 +85,7 @@ public abstract class GraphRenderer {
     return mMeasurements == null;
   }
 
-  public abstract void renderViewport(Canvas canvas, Rect contentRect, RectF currentViewport, Rect viewport, String message);
+  public abstract void renderViewport(Canvas canvas, Rect contentRect, RectF currentViewport, Rect labelArea, String message);
 
   public int axisWidth() {
     return 0;
@@ -96,18 +96,18 @@ public abstract class GraphRenderer {
 
     labelTextPaint.setTextAlign(Paint.Align.CENTER);
 
-    canvas.drawText(string, (float)contentRect.left + (float)x, (float)(y + -((float)(fontMetrics.ascent + fontMetrics.descent) / 2)), labelTextPaint);
+    canvas.drawText(string, contentRect.left + (float) x, (float) (y - (fontMetrics.ascent + fontMetrics.descent) / 2), labelTextPaint);
   }
 
   public void drawCenteredString(Canvas canvas, Rect contentRect, String string) {
     drawString(canvas, contentRect, string, contentRect.centerX() - contentRect.left, contentRect.centerY(), mLabelTextPaint);
   }
 
-  public void render(Canvas canvas, Rect contentRect, RectF currentViewport, Rect viewport) {
+  public void render(Canvas canvas, Rect contentRect, RectF currentViewport, Rect labelArea) {
     if (dataError()) {
-      renderViewport(canvas, contentRect, currentViewport, viewport, "Data Error");
+      renderViewport(canvas, contentRect, currentViewport, labelArea, "Data Error");
     } else if (noData()) {
-      renderViewport(canvas, contentRect, currentViewport, viewport, "No Data");
+      renderViewport(canvas, contentRect, currentViewport, labelArea, "No Data");
     } else {
       renderViewport(canvas, contentRect, currentViewport, null, null);
     }

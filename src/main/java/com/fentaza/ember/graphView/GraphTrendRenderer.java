@@ -250,8 +250,7 @@ class GraphTrendRenderer extends GraphRenderer {
         mGradientFadedPaint2.setShader(new LinearGradient(axisCentre, bounds.top, axisCentre, bounds.bottom, c8, c8, Shader.TileMode.CLAMP));
 
         double millisPerDay = 24 * 60 * 60 * 1000;
-        double samplesPerSecond = TREND_GRAPH_BARS * 2 * millisPerDay / (mHorizontalAxisEnd - mHorizontalAxisStart);
-        return samplesPerSecond;
+        return TREND_GRAPH_BARS * 2 * millisPerDay / (mHorizontalAxisEnd - mHorizontalAxisStart);
     }
 
     // Get current paint
@@ -610,10 +609,10 @@ class GraphTrendRenderer extends GraphRenderer {
             return endTime - startTime <= 56000.0 * 86400;
     }
 
-    private static ArrayList<PointF> fadedOutArea(List<PointF> points, int firstTime, int secondTime, double buffer, double verticalStart) {
+    private static ArrayList<PointF> fadedOutArea(List<PointF> points, int firstIndex, int lastIndex, double buffer, double verticalStart) {
         double deltaT = buffer / 1000;
         double deltaY = deltaT / (1000 * 1000);
-        List<PointF> unconnectedPairs = new ArrayList<>(points.subList(Math.max(0, firstTime), Math.min(secondTime, points.size() - 1) + 1));
+        List<PointF> unconnectedPairs = new ArrayList<>(points.subList(Math.max(0, firstIndex), Math.min(lastIndex, points.size() - 1) + 1));
         if (unconnectedPairs.size() > 0) {
             PointF prev = new PointF();
             prev.set(unconnectedPairs.get(0));
@@ -655,8 +654,7 @@ class GraphTrendRenderer extends GraphRenderer {
                 results.add(new PointF((float) (t1 + 50 * deltaT + deltaY), (float)verticalStart));
             }
         }
-        ArrayList<PointF> results1 = new ArrayList<>(results);
-        return results1;
+        return new ArrayList<>(results);
     }
 
 
@@ -669,8 +667,7 @@ class GraphTrendRenderer extends GraphRenderer {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.HOUR, 0);
-        tStamp = cal.getTimeInMillis();
-        return tStamp;
+        return cal.getTimeInMillis();
     }
 
     private void loadData() {
@@ -1078,15 +1075,11 @@ class GraphTrendRenderer extends GraphRenderer {
 
         // Set horizontal start and end
         if (isMultiBiomarker()) {
-            double vAxisStartTrial = Math.min(mModel.getHorizontalAxisStart(), mModelRight.getHorizontalAxisStart());
-            double vAxisEndTrial = Math.max(mModel.getHorizontalAxisEnd(), mModelRight.getHorizontalAxisEnd());
-            mHorizontalAxisStart = vAxisStartTrial;
-            mHorizontalAxisEnd = vAxisEndTrial;
+            mHorizontalAxisStart = Math.min(mModel.getHorizontalAxisStart(), mModelRight.getHorizontalAxisStart());
+            mHorizontalAxisEnd = Math.max(mModel.getHorizontalAxisEnd(), mModelRight.getHorizontalAxisEnd());
         } else {
-            double vAxisStartTrial = mModel.getHorizontalAxisStart();
-            double vAxisEndTrial = mModel.getHorizontalAxisEnd();
-            mHorizontalAxisStart = vAxisStartTrial;
-            mHorizontalAxisEnd = vAxisEndTrial;
+            mHorizontalAxisStart = mModel.getHorizontalAxisStart();
+            mHorizontalAxisEnd = mModel.getHorizontalAxisEnd();
         }
 
         // Truncate to the start of the day so averages are all calculated from the same date
@@ -1095,29 +1088,22 @@ class GraphTrendRenderer extends GraphRenderer {
     }
 
     public void setProperties(ReadableMap properties) {
-        GraphBiomarker biomarker1;
-        GraphBiomarker biomarker2;
-        ArrayList<GraphBiomarker> biomarkers;
-
-        biomarkers = parser().parseProperties(properties);
+        ArrayList<GraphBiomarker> biomarkers = parser().parseProperties(properties);
         if (biomarkers == null) {
             return;
         }
         if (biomarkers.size() > 0) {
-            biomarker1 = biomarkers.get(0);
-            mModel.setParameter(biomarker1);
+            mModel.setParameter(biomarkers.get(0));
         }
         if (biomarkers.size() > 1) {
-            biomarker2 = biomarkers.get(1);
-            mModelRight.setParameter(biomarker2);
+            mModelRight.setParameter(biomarkers.get(1));
         }
 
         String graphType = parser().parseGraphType(properties);
         if (graphType == null) {
             return;
         }
-        boolean multiBiomarker = graphType.equals("Multi-parameter Graph");
-        setMultiBiomarker(multiBiomarker);
+        setMultiBiomarker(graphType.equals("Multi-parameter Graph"));
     }
 
     public boolean noData() {
