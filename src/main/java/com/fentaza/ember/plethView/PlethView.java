@@ -89,11 +89,11 @@ public class PlethView extends ReactViewGroup {
         if(mValues == null || mValues.size() < mDataPointsRequired + 10){
 
             // Draw a Flat line of the value for now
-            final float mDefaultValue = mContentRect.height() * 0.29411766f;
+            final float flatLineHeight = mContentRect.height() * 0.29411766f;
             mGradientPath.reset();
             mGradientPath.moveTo(mContentRect.left, mContentRect.bottom);
-            mGradientPath.lineTo(mContentRect.left, mContentRect.bottom - mDefaultValue);
-            mGradientPath.lineTo(mContentRect.right, mContentRect.bottom - mDefaultValue);
+            mGradientPath.lineTo(mContentRect.left, mContentRect.bottom - flatLineHeight);
+            mGradientPath.lineTo(mContentRect.right, mContentRect.bottom - flatLineHeight);
             mGradientPath.lineTo(mContentRect.right, mContentRect.bottom);
             mGradientPath.close();
             canvas.drawPath(mGradientPath, mGradientPaint);
@@ -109,8 +109,7 @@ public class PlethView extends ReactViewGroup {
         // Calculate system ms offset
         long tdiff = System.currentTimeMillis() - mStartTime;
 
-        int beginIndHuman = (int) (tdiff * 60 / 1000) + 2;
-        final int beginInd = beginIndHuman;
+        final int beginInd = (int) (tdiff * 60 / 1000) + 2;
 
         // note tdiff is millis since drawing started
         float mod1000 = (tdiff % 1000) / 1000f;
@@ -136,32 +135,32 @@ public class PlethView extends ReactViewGroup {
         mGradientPath.moveTo(mContentRect.left, mContentRect.bottom);
 
         // setup variables for cubic smoothing
-        float previousX;
         float previousY;
+        float previousX;
 
         {
-            float quadCurX = mValues.get(beginInd-1).intValue();
-            quadCurX = (float) ((quadCurX - minDraw) / (maxDraw - minDraw) * (float) mContentRect.height());
+            float quadCurY = mValues.get(beginInd-1).intValue();
+            quadCurY = (quadCurY - minDraw) / (maxDraw - minDraw) * mContentRect.height();
 
-            float quadPrevX = mValues.get(beginInd-2).intValue();
-            quadPrevX = (float) ((quadPrevX - minDraw) / (maxDraw - minDraw) * (float) mContentRect.height());
+            float quadPrevY = mValues.get(beginInd-2).intValue();
+            quadPrevY = (quadPrevY - minDraw) / (maxDraw - minDraw) * mContentRect.height();
 
-            float quadPrevY = (-0.005f * mContentRect.width()) - (mContentRect.width() * mod1000 * 0.005f);
-            float quadCurY = quadPrevY;
+            float quadPrevX = (-0.005f * mContentRect.width()) - (mContentRect.width() * mod1000 * 0.005f);
+            float quadCurX = quadPrevX;
 
             // Starting point for pulse cubic line
             for (int i = 0; i <= mDataPointsRequired; i++) {
                 float valueFloat = mValues.get(beginInd+i).intValue();
-                valueFloat = (float) ((valueFloat - minDraw) / (maxDraw - minDraw) * (float) mContentRect.height());
-                previousY = quadPrevY;
-                quadPrevY = quadCurY;
-                quadCurY = mContentRect.left + ((i / (float) mDataPointsRequired * mContentRect.width()) - (mContentRect.width() * mod1000 * 0.005f));
-
+                valueFloat = (valueFloat - minDraw) / (maxDraw - minDraw) * mContentRect.height();
                 previousX = quadPrevX;
                 quadPrevX = quadCurX;
-                quadCurX = mContentRect.bottom - valueFloat;
+                quadCurX = mContentRect.left + ((i / (float) mDataPointsRequired * mContentRect.width()) - (mContentRect.width() * mod1000 * 0.005f));
 
-                mGradientPath.cubicTo(previousY, previousX, quadPrevY, quadPrevX, quadCurY, quadCurX);
+                previousY = quadPrevY;
+                quadPrevY = quadCurY;
+                quadCurY = mContentRect.bottom - valueFloat;
+
+                mGradientPath.cubicTo(previousX, previousY, quadPrevX, quadPrevY, quadCurX, quadCurY);
             }
         }
 
@@ -184,7 +183,7 @@ public class PlethView extends ReactViewGroup {
         mFrameCount = 0;
 
         // NOTE TUNED THRESHOLDS FOR PLETH
-        mMax = 32000;
+        mMax = mPlethMax;
         mMin = -13333;
 
         mStartTime = 0;
