@@ -43,7 +43,6 @@ class RNCBModule extends ReactContextBaseJavaModule {
     super(reactContext);
     cbManager = null;
     dbChanges = null;
-    androidContext = null;
     this.reactContext = reactContext;
     androidContext = new AndroidContext(reactContext.getApplicationContext());
     try {

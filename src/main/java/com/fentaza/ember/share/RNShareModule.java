@@ -86,18 +86,18 @@ public class RNShareModule extends ReactContextBaseJavaModule {
             file = new File(root, fileName);
             file.deleteOnExit();
 
-            FileOutputStream outputStreamWriter = new FileOutputStream(file);
+            FileOutputStream outputStream = new FileOutputStream(file);
             try {
-                outputStreamWriter.write(CSV_HEADER.getBytes());
+                outputStream.write(CSV_HEADER.getBytes());
 
-                String header = System.getProperty("line.separator");
-                outputStreamWriter.write(header.getBytes());
+                String lineSeparator = System.getProperty("line.separator");
+                outputStream.write(lineSeparator.getBytes());
 
                 for (Map measure : measurements) {
-                    outputStreamWriter.write(createStringRow(measure).getBytes());
+                    outputStream.write(createStringRow(measure).getBytes());
                 }
             } finally {
-                outputStreamWriter.close();
+                outputStream.close();
             }
         } catch (IOException e) {
             showErrorToast("An error occurred while generating file");
@@ -141,7 +141,7 @@ public class RNShareModule extends ReactContextBaseJavaModule {
             location = "";
         }
         location = location.replaceAll(",", " ");
-        location = location += ",";
+        location += ",";
 
         if (measure.get("parameters") != null) {
             ArrayList<Map> parameters = (ArrayList<Map>) measure.get("parameters");
@@ -156,7 +156,7 @@ public class RNShareModule extends ReactContextBaseJavaModule {
                 String value = "";
                 if (parameter.get("value") != null) {
                     if (parameter.get("value") instanceof Number) {
-                        value = ((Number) parameter.get("value")).toString();
+                        value = parameter.get("value").toString();
                     } else if (parameter.get("value") instanceof String) {
                         value = (String) parameter.get("value");
                     } else {
@@ -260,8 +260,8 @@ public class RNShareModule extends ReactContextBaseJavaModule {
                 getReactApplicationContext().startActivity(shareIntent);
             }
             promise.resolve(true);
-        } catch (Exception anfe) {
-            anfe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             showErrorToast("Failed to open share dialog");
             promise.reject("SHARE_ERROR", "Failed to open share dialog");
         }
