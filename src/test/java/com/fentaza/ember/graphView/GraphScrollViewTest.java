@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 20 and 21: the graph views as JavaScript creates, sets and commands them, drawn for real. */
+/** The graph views as JavaScript creates, sets and commands them, drawn for real. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphScrollViewTest {

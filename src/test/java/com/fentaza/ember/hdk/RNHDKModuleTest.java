@@ -29,7 +29,7 @@ import java.util.Map;
 import emberboard.EmberBoard;
 import emberboard.EmberBoardGatt;
 
-/** Jobs 1 to 12: the calls of JavaScript to the HDKManager module, against the board stand-in. */
+/** The calls of JavaScript to the HDKManager module, against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EmberBoardGatt.class)
 public class RNHDKModuleTest {

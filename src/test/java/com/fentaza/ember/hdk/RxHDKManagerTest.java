@@ -27,7 +27,7 @@ import emberboard.EmberBoard;
 import emberboard.EmberBoardGatt;
 import rx.Subscription;
 
-/** Jobs 13 and 14: RxHDKManager's own public API, against the board stand-in. */
+/** RxHDKManager's own public API, against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EmberBoardGatt.class)
 public class RxHDKManagerTest {

@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 19: the plethysmograph as JavaScript commands it, drawn for real. */
+/** The plethysmograph as JavaScript commands it, drawn for real. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlethViewTest {

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 18: sharing the measurements that the store last read, and the graphs' pictures. */
+/** Sharing the measurements that the store last read, and the graphs' pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class RNShareModuleTest {
     private Application app;
