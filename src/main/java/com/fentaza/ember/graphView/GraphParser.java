@@ -104,9 +104,9 @@ class GraphParser {
             String key = iterator.nextKey();
 
             if (key.equals("date")) {
-              ReadableType type1 = measurementObject.getType(key);
+              ReadableType dateType = measurementObject.getType(key);
 
-              switch (type1) {
+              switch (dateType) {
                 case String:
                   try {
                     date = mMeasurementFormat.parse(measurementObject.getString(key));
