@@ -88,7 +88,7 @@ class GraphElevationRenderer extends GraphRenderer {
 
     Paint p = new Paint();
     p.setAntiAlias(true);
-    p.setTextSize(24);
+    p.setTextSize(mLabelTextSize);
     String dummy = "000000000000"; // big string should work with most fonts.
     mMaxLabelWidth = (int) p.measureText(dummy);
 

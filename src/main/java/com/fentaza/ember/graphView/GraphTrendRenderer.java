@@ -105,7 +105,7 @@ class GraphTrendRenderer extends GraphRenderer {
         /* Create measurement paint */
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setTextSize(24);
+        paint.setTextSize(mLabelTextSize);
         mMaxLabelWidth = (int) paint.measureText("000000000000");
         initPaints();
 

@@ -914,7 +914,7 @@ public class RxHDKManager {
                 if (!signalFound) {
                     return Observable.empty();
                 } else {
-                    Log.i("", "Pulse was found, start collecting data");
+                    Log.i(TAG, "Pulse was found, start collecting data");
                     return onWaveForm.onBackpressureBuffer()
                             .flatMap(checkSignalRange())
                             .scan(new ArrayList<Integer>(), collectBeepData());
@@ -928,7 +928,7 @@ public class RxHDKManager {
             @Override
             public Observable<WaveForm> call(WaveForm waveForm) {
                 if (waveForm.signalIQAV() < HRV_SIGNALIQ_THRESHOLD && waveForm.signalIQAV() > 0 && waveForm.pulseBeep() > 0) {
-                    Log.i("", "Signal quality " + waveForm.signalIQAV() + " below threshold, reset");
+                    Log.i(TAG, "Signal quality " + waveForm.signalIQAV() + " below threshold, reset");
                     onLowSignalIQ.onNext(waveForm.signalIQAV());
                     return Observable.just(null);
                 } else return Observable.just(waveForm);
@@ -948,7 +948,7 @@ public class RxHDKManager {
                     integers.add(wf.pulseBeep());
                     return integers;
                 } else {
-                    Log.d("", obj.toString());
+                    Log.d(TAG, obj.toString());
                     return integers;
                 }
             }
